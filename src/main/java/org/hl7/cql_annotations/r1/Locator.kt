@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
 import kotlinx.serialization.json.int
 
+import org.cqframework.cql.shared.JsOnlyExport
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
@@ -80,7 +81,7 @@ fun Locator.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<S
     endChar?.let { attributes["endChar"] = it.toString() }
 
     return XmlNode.Element(
-        name = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
+        tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes = attributes,
         children = mutableListOf()
     )
@@ -159,4 +160,96 @@ fun Locator.toJsonObject(withType: Boolean): JsonObject {
         endLine?.let { put("endLine", JsonPrimitive(it)) }
         endChar?.let { put("endChar", JsonPrimitive(it)) }
     })
+}
+
+/**
+ * Where an element stands in the source library: the library's identity and a span of lines and
+ * characters.
+ */
+@JsOnlyExport
+open class Locator : CqlToElmBase() {
+    var librarySystem: String? = null
+    var libraryId: String? = null
+    var libraryVersion: String? = null
+    var startLine: Int? = null
+    var startChar: Int? = null
+    var endLine: Int? = null
+    var endChar: Int? = null
+
+    open fun withLibrarySystem(value: String?): Locator {
+        librarySystem = value
+        return this
+    }
+
+    open fun withLibraryId(value: String?): Locator {
+        libraryId = value
+        return this
+    }
+
+    open fun withLibraryVersion(value: String?): Locator {
+        libraryVersion = value
+        return this
+    }
+
+    open fun withStartLine(value: Int?): Locator {
+        startLine = value
+        return this
+    }
+
+    open fun withStartChar(value: Int?): Locator {
+        startChar = value
+        return this
+    }
+
+    open fun withEndLine(value: Int?): Locator {
+        endLine = value
+        return this
+    }
+
+    open fun withEndChar(value: Int?): Locator {
+        endChar = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other is Locator) {
+            if (librarySystem != other.librarySystem) {
+                return false
+            }
+            if (libraryId != other.libraryId) {
+                return false
+            }
+            if (libraryVersion != other.libraryVersion) {
+                return false
+            }
+            if (startLine != other.startLine) {
+                return false
+            }
+            if (startChar != other.startChar) {
+                return false
+            }
+            if (endLine != other.endLine) {
+                return false
+            }
+            if (endChar != other.endChar) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = 0
+        result = 31 * result + (librarySystem?.hashCode() ?: 0)
+        result = 31 * result + (libraryId?.hashCode() ?: 0)
+        result = 31 * result + (libraryVersion?.hashCode() ?: 0)
+        result = 31 * result + (startLine ?: 0)
+        result = 31 * result + (startChar ?: 0)
+        result = 31 * result + (endLine ?: 0)
+        result = 31 * result + (endChar ?: 0)
+        return result
+    }
+
+    companion object;
 }

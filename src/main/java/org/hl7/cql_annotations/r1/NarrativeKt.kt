@@ -49,7 +49,7 @@ fun Narrative.toXmlElement(
     defaultNamespaces: Map<String, String>
 ) : XmlNode.Element {
     val xmlElement = XmlNode.Element(
-        qName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
+        tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes = mutableMapOf<String, String>().apply {
             if (withXsiType) {
                 put(

@@ -47,7 +47,7 @@ fun Tag.toXmlElement(
 ) : XmlNode.Element {
     // Children stay empty, so a tag always serializes as an element with attributes only.
     val xmlElement = XmlNode.Element(
-        qName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
+        tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes = mutableMapOf<String, String>().apply {
             if (withXsiType) {
                 put(
