@@ -10,6 +10,62 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Add : org.hl7.elm.r1.BinaryExpression() {
+  override fun withLocalId(value: String?): Add {
+    this.localId = value
+    return this
+  }
+  override fun withLocator(value: String?): Add {
+    this.locator = value
+    return this
+  }
+  override fun withResultTypeName(value: QName?): Add {
+    this.resultTypeName = value
+    return this
+  }
+  override fun withAnnotation(values: List<CqlToElmBase>): Add {
+    // Copies the given list, so later changes to the caller's list do not affect this node.
+    this.annotation = values.toMutableList()
+    return this
+  }
+  override fun withResultTypeSpecifier(value: TypeSpecifier?): Add {
+    this.resultTypeSpecifier = value
+    return this
+  }
+  override fun withSignature(values: List<TypeSpecifier>): Add {
+    this.signature = values.toMutableList()
+    return this
+  }
+  override fun withOperand(values: List<Expression>): Add {
+    this.operand = values.toMutableList()
+    return this
+  }
+  /**
+   * Only the type check is added; all field comparison happens in the superclass.
+   */
+  override fun equals(other: Any?): Boolean {
+    if (other is Add) {
+      if (!super.equals(other)) {
+        return false
+      }
+      return true
+    }
+    return false
+  }
+  override fun hashCode(): Int {
+    var result = 0
+    // Equal to the superclass hash, which stays consistent with equals because no fields are
+    // added.
+    result = super.hashCode()
+    return result
+  }
+  companion object
+}
 
 fun org.hl7.elm.r1.Add.Companion.fromXmlElement(
         xmlElement: XmlNode.Element,

@@ -12,6 +12,83 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+
+/**
+ * An aggregate over the list that source gives; path names the property of each element to
+ * aggregate.
+ */
+@JsOnlyExport
+abstract class AggregateExpression : Expression() {
+    var path: String? = null
+
+    internal var _signature: MutableList<TypeSpecifier>? = null
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    var signature: MutableList<TypeSpecifier>
+        get() { if (_signature == null) { _signature = mutableListOf() }; return _signature!! }
+        set(value) { _signature = value }
+
+    var source: Expression? = null
+
+    override fun withLocalId(value: String?): AggregateExpression {
+        localId = value
+        return this
+    }
+    override fun withLocator(value: String?): AggregateExpression {
+        locator = value
+        return this
+    }
+    override fun withResultTypeName(value: QName?): AggregateExpression {
+        resultTypeName = value
+        return this
+    }
+    open fun withPath(value: String?): AggregateExpression {
+        path = value
+        return this
+    }
+    override fun withAnnotation(values: List<CqlToElmBase>): AggregateExpression {
+        annotation = values.toMutableList()
+        return this
+    }
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): AggregateExpression {
+        resultTypeSpecifier = value
+        return this
+    }
+    open fun withSignature(values: List<TypeSpecifier>): AggregateExpression {
+        signature = values.toMutableList()
+        return this
+    }
+    open fun withSource(value: Expression?): AggregateExpression {
+        source = value
+        return this
+    }
+    override fun equals(other: Any?): Boolean {
+        return when (other) {
+            is AggregateExpression -> {
+                if (!super.equals(other)) return false
+                if (path != other.path) return false
+                if (signature != other.signature) return false
+                if (source != other.source) return false
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (path?.hashCode() ?: 0)
+        result = 31 * result + signature.hashCode()
+        result = 31 * result + (source?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Reads an abstract AggregateExpression by resolving xsi:type to a concrete subclass. Without a

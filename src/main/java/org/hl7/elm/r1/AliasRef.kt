@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class AliasRef: org.hl7.elm.r1.Expression()
@@ -14,7 +15,7 @@ open class AliasRef: org.hl7.elm.r1.Expression()
         return this
     }
 
-    companion object
+    companion object {}
 
     /**
      * Mixes name into the parent hash, matching equals. A null name contributes 0 through Kotlin's

@@ -2,6 +2,7 @@ package org.hl7.elm.r1
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Before : BinaryExpression() {

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 abstract class BinaryExpression : OperatorExpression() {
@@ -32,7 +33,7 @@ abstract class BinaryExpression : OperatorExpression() {
         resultTypeName = value
         return this
     }
-    fun withOperand(values: List<Expression>): BinaryExpression {
+    open fun withOperand(values: List<Expression>): BinaryExpression {
         // Copies the argument, so later changes to the caller's list are not seen here.
         operand = values.toMutableList()
         return this

@@ -17,6 +17,59 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * ByDirection adds no state of its own beyond the inherited direction. The overrides only narrow
+ * the return type so that chained with* calls keep the ByDirection type.
+ */
+@JsOnlyExport
+open class ByDirection : SortByItem() {
+
+    override fun withLocalId(value: String?): ByDirection {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): ByDirection {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): ByDirection {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): ByDirection {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): ByDirection {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withDirection(value: SortDirection?): ByDirection {
+        this.direction = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is ByDirection) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 fun ByDirection.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): ByDirection {
     // Each xmlns declaration is keyed by its prefix: "xmlns:a" gives "a", and a bare "xmlns" gives

@@ -13,6 +13,77 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * Unary operator with a precision. The overrides narrow the return type so that chained with*
+ * calls keep the CalculateAge type.
+ */
+@JsOnlyExport
+open class CalculateAge : UnaryExpression() {
+
+    var precision: DateTimePrecision? = null
+
+    override fun withLocalId(value: String?): CalculateAge {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): CalculateAge {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): CalculateAge {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): CalculateAge {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): CalculateAge {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): CalculateAge {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): CalculateAge {
+        this.operand = value
+        return this
+    }
+
+    open fun withPrecision(value: DateTimePrecision?): CalculateAge {
+        this.precision = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is CalculateAge) return false
+        if (!super.equals(other)) return false
+        if (precision != other.precision) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (precision?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object {}
+}
 
 public fun CalculateAge.Companion.fromXmlElement(xmlElement: XmlNode.Element,
     namespacesFromParent: Map<String, String>): CalculateAge {
@@ -85,19 +156,19 @@ public fun CalculateAge.toXmlElement(tagName: QName = QName("urn:hl7-org:elm:r1"
   // operand. Their order in the parsed input is not kept.
   this._annotation?.forEach { child ->
     children.add(child.toXmlElement(tagName = QName("urn:hl7-org:elm:r1", "annotation"),
-        namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
+        withXsiType = false, namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
   // Codegen Simple Property: resultTypeSpecifier
   this.resultTypeSpecifier?.let { value ->
     children.add(value.toXmlElement(tagName =
-        QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), namespaces = namespaces,
+        QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), withXsiType = false, namespaces = namespaces,
         defaultNamespaces = defaultNamespaces)) }
   this._signature?.forEach { child ->
     children.add(child.toXmlElement(tagName = QName("urn:hl7-org:elm:r1", "signature"),
-        namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
+        withXsiType = false, namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
   // Codegen Simple Property: operand
   this.operand?.let { value ->
     children.add(value.toXmlElement(tagName = QName("urn:hl7-org:elm:r1", "operand"),
-        namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
+        withXsiType = false, namespaces = namespaces, defaultNamespaces = defaultNamespaces)) }
   return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
       attributes, children)
 }
@@ -144,11 +215,11 @@ public fun CalculateAge.toJsonObject(withType: Boolean = false): JsonObject {
   this.precision?.let { value -> fields["precision"] = JsonPrimitive(value.value()) }
   // The list fields are always written, as an empty array when absent, while null scalar fields
   // are left out.
-  fields["annotation"] = JsonArray(this._annotation?.map { value -> value.toJsonObject() }
+  fields["annotation"] = JsonArray(this._annotation?.map { value -> value.toJsonObject(false) }
       ?: listOf())
-  this.resultTypeSpecifier?.let { value -> fields["resultTypeSpecifier"] = value.toJsonObject() }
-  fields["signature"] = JsonArray(this._signature?.map { value -> value.toJsonObject() }
+  this.resultTypeSpecifier?.let { value -> fields["resultTypeSpecifier"] = value.toJsonObject(false) }
+  fields["signature"] = JsonArray(this._signature?.map { value -> value.toJsonObject(false) }
       ?: listOf())
-  this.operand?.let { value -> fields["operand"] = value.toJsonObject() }
+  this.operand?.let { value -> fields["operand"] = value.toJsonObject(false) }
   return JsonObject(fields)
 }

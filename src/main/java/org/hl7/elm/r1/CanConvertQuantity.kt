@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import javax.xml.namespace.QName
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class CanConvertQuantity : BinaryExpression() {

@@ -131,7 +131,7 @@ fun Case.toXmlElement(
     
     // Children are always emitted in this fixed order (annotation, resultTypeSpecifier, comparand,
     // caseItem, else), whatever order the fields were set in.
-    val children = mutableListOf<org.cqframework.cql.shared.serializing.XmlNode?>()
+    val children = mutableListOf<org.cqframework.cql.shared.serializing.XmlNode>()
     // Reads the backing field, so a list that was never set adds no children.
     _annotation?.also {
         it.forEach {

@@ -17,6 +17,72 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression with one operand, source.
+ */
+@JsOnlyExport
+open class Children : OperatorExpression() {
+    var source: Expression? = null
+
+    override fun withLocalId(value: String?): Children {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Children {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Children {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Children {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Children {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Children {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withSource(value: Expression?): Children {
+        this.source = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Children) return false
+        if (!super.equals(other)) return false
+        if (this.source != other.source) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.source?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Builds a Children from XML. Namespace declarations on this element are added to the ones from

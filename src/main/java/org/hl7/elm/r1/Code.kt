@@ -16,6 +16,83 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Expression that holds a code, its display text and a reference to its code system.
+ */
+@JsOnlyExport
+open class Code : Expression() {
+    var code: String? = null
+    var display: String? = null
+    var system: CodeSystemRef? = null
+
+    override fun withLocalId(value: String?): Code {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Code {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Code {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Code {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Code {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    open fun withCode(value: String?): Code {
+        this.code = value
+        return this
+    }
+
+    open fun withDisplay(value: String?): Code {
+        this.display = value
+        return this
+    }
+
+    open fun withSystem(value: CodeSystemRef?): Code {
+        this.system = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Code) return false
+        if (!super.equals(other)) return false
+        if (this.code != other.code) return false
+        if (this.display != other.display) return false
+        if (this.system != other.system) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.code?.hashCode() ?: 0)
+        result = 31 * result + (this.display?.hashCode() ?: 0)
+        result = 31 * result + (this.system?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun Code.Companion.fromXmlElement (xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Code {
     // Declarations on this element override the parent's. The key is the text after "xmlns:", and

@@ -16,6 +16,133 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+public open class CodeDef : Element() {
+    public var name: String? = null
+
+    public var id: String? = null
+
+    public var display: String? = null
+
+    internal var _accessLevel: AccessModifier? = null
+
+    /**
+     * The getter never returns null: it falls back to PUBLIC when unset. Setting null restores
+     * that default, and _accessLevel alone records whether a value was given.
+     */
+    public var accessLevel: AccessModifier?
+        get() = _accessLevel ?: AccessModifier.PUBLIC
+        set(value) {
+            _accessLevel = value
+        }
+
+    public var codeSystem: CodeSystemRef? = null
+
+    /**
+     * Each with-setter assigns one field and returns the same instance so calls can be chained.
+     * The overrides narrow the return type to CodeDef.
+     */
+    public open fun withName(`value`: String?): CodeDef {
+        this.name = `value`
+        return this
+    }
+
+    public open fun withId(`value`: String?): CodeDef {
+        this.id = `value`
+        return this
+    }
+
+    public open fun withDisplay(`value`: String?): CodeDef {
+        this.display = `value`
+        return this
+    }
+
+    public open fun withAccessLevel(`value`: AccessModifier?): CodeDef {
+        this.accessLevel = `value`
+        return this
+    }
+
+    public open fun withCodeSystem(`value`: CodeSystemRef?): CodeDef {
+        this.codeSystem = `value`
+        return this
+    }
+
+    public override fun withLocalId(`value`: String?): CodeDef {
+        this.localId = `value`
+        return this
+    }
+
+    public override fun withLocator(`value`: String?): CodeDef {
+        this.locator = `value`
+        return this
+    }
+
+    public override fun withResultTypeName(`value`: QName?): CodeDef {
+        this.resultTypeName = `value`
+        return this
+    }
+
+    /**
+     * toMutableList always makes a new list, so later changes to the caller's list do not reach
+     * this instance.
+     */
+    public override fun withAnnotation(values: List<CqlToElmBase>): CodeDef {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    public override fun withResultTypeSpecifier(`value`: TypeSpecifier?): CodeDef {
+        this.resultTypeSpecifier = `value`
+        return this
+    }
+
+    /**
+     * accessLevel is compared through its getter, so an unset level equals an explicit PUBLIC.
+     */
+    public override fun equals(other: Any?): Boolean {
+        if (other is CodeDef) {
+            if (!super.equals(other)) {
+                return false
+            }
+            if (this.name != other.name) {
+                return false
+            }
+            if (this.id != other.id) {
+                return false
+            }
+            if (this.display != other.display) {
+                return false
+            }
+            if (this.accessLevel != other.accessLevel) {
+                return false
+            }
+            if (this.codeSystem != other.codeSystem) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Uses the same fields as equals, so equal instances hash equally. A null field contributes 0.
+     */
+    public override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        result = 31*result + (this.name?.hashCode() ?: 0)
+        result = 31*result + (this.id?.hashCode() ?: 0)
+        result = 31*result + (this.display?.hashCode() ?: 0)
+        result = 31*result + (this.accessLevel?.hashCode() ?: 0)
+        result = 31*result + (this.codeSystem?.hashCode() ?: 0)
+        return result
+    }
+
+    public companion object {}
+}
 
 public fun CodeDef.Companion.fromXmlElement(
   xmlElement: XmlNode.Element,

@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 @JsOnlyExport
 @Suppress("unused", "UnusedReceiverParameter")
@@ -15,7 +16,7 @@ public open class CodeFilterElement : org.hl7.elm.r1.Element() {
 
     public var value: org.hl7.elm.r1.Expression? = null
 
-    public companion object
+    public companion object {}
 
     public open fun withProperty(value: kotlin.String?): CodeFilterElement = apply {
         this.property = value

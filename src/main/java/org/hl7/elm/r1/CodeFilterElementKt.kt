@@ -71,6 +71,7 @@ public fun CodeFilterElement.Companion.fromXmlElement(xmlElement: org.cqframewor
             }
           }
         }
+        else -> {}
       }
     }
   }

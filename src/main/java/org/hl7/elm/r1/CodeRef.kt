@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class CodeRef: Expression() {
@@ -39,7 +40,7 @@ open class CodeRef: Expression() {
         this.resultTypeSpecifier = value
         return this
     }
-    companion object
+    companion object {}
     override fun equals(other: Any?): Boolean {
         return when {
             // Inherited fields are compared by super.equals before name and libraryName.

@@ -13,6 +13,10 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
 
 fun CodeSystemRef.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): CodeSystemRef {
     // An "xmlns" key maps to the empty prefix (the default namespace) and "xmlns:p" maps to "p",

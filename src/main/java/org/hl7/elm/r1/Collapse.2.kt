@@ -88,6 +88,7 @@ internal fun Collapse.Companion.fromXmlElement(
                     }
                 }
             }
+            else -> {}
         }
     }
 

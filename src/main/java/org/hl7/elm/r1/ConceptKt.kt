@@ -56,12 +56,13 @@ fun Concept.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFrom
                     result.code.add(org.hl7.elm.r1.Code.Companion.fromXmlElement(node, namespaces))
                 }
             }
+            else -> {}
         }
     }
     return result
 }
 
-fun Concept.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String?, String>, defaultNamespaces: Map<String?, String>): XmlNode.Element {
+fun Concept.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String>, defaultNamespaces: Map<String, String>): XmlNode.Element {
     val attributes = mutableMapOf<String, String>()
     // Child elements are always written without xsi:type. Only the caller decides it for this
     // element.
@@ -74,9 +75,9 @@ fun Concept.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<S
     display?.let { attributes["display"] = it }
     val children = mutableListOf<XmlNode>()
     // Children are emitted as all annotations, then resultTypeSpecifier, then all codes.
-    get_annotation()?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces)) }
+    _annotation?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces)) }
     resultTypeSpecifier?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), false, namespaces, defaultNamespaces)) }
-    get_code()?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "code"), false, namespaces, defaultNamespaces)) }
+    _code?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "code"), false, namespaces, defaultNamespaces)) }
     return org.cqframework.cql.shared.serializing.XmlNode.Element(org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, children)
 }
 
@@ -158,8 +159,8 @@ fun Concept.toJsonObject(withType: Boolean): JsonObject {
     display?.let { elements["display"] = JsonPrimitive(it)  }
     // Unlike the scalar fields, annotation and code are always written, as an empty array when
     // there is nothing to write.
-    elements["annotation"] = JsonArray(get_annotation()?.map { it.toJsonObject(false) } ?: listOf())
+    elements["annotation"] = JsonArray(_annotation?.map { it.toJsonObject(false) } ?: listOf())
     resultTypeSpecifier?.let { elements["resultTypeSpecifier"] = it.toJsonObject( false) }
-    elements["code"] = JsonArray(get_code()?.map { it.toJsonObject(false) } ?: listOf())
+    elements["code"] = JsonArray(_code?.map { it.toJsonObject(false) } ?: listOf())
     return JsonObject(elements)
 }

@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import javax.xml.namespace.QName
+import kotlin.collections.List
 
 /**
  * The with methods set one field and return this for chaining. The overrides narrow the return

@@ -12,6 +12,88 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
+
+/**
+ * A binary expression that adds an optional precision to the comparison.
+ */
+@JsOnlyExport
+open class Contains : BinaryExpression() {
+    companion object {
+    }
+
+    var precision: DateTimePrecision? = null
+
+    open fun withPrecision(value: DateTimePrecision?): Contains {
+        this.precision = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): Contains {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Contains {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Contains {
+        resultTypeName = value
+        return this
+    }
+
+    /**
+     * toMutableList copies the list, so later changes to the caller's list do not reach this node.
+     * The same applies to withSignature and withOperand.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Contains {
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Contains {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Contains {
+        signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(values: List<Expression>): Contains {
+        operand = values.toMutableList()
+        return this
+    }
+
+    /**
+     * Inherited fields are compared first, then precision. Two null precisions count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other !is Contains) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (precision != other.precision) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result: Int = 0
+        result = super.hashCode()
+        // A null precision hashes as 0, which keeps this consistent with equals.
+        result = 31 * result + (precision?.hashCode() ?: 0)
+        return result
+    }
+}
 
 /**
  * Builds a Contains from XML. Namespace prefixes in scope come from the parent, and declarations

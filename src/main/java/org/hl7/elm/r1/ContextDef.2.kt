@@ -47,7 +47,7 @@ fun ContextDef.Companion.fromXmlElement(
                 QName("urn:hl7-org:elm:r1", "resultTypeSpecifier") -> instance.resultTypeSpecifier = org.hl7.elm.r1.TypeSpecifier.fromXmlElement(xmlNode, namespaces)
                 else -> null
             }
-            is XmlNode.CharacterData -> null
+            is XmlNode.Text -> null
         }
     }
     return instance

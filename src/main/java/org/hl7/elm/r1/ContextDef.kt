@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import javax.xml.namespace.QName
+import kotlin.collections.List
 
 @org.cqframework.cql.shared.JsOnlyExport
 open class ContextDef : Element() {
@@ -40,7 +41,7 @@ open class ContextDef : Element() {
         return this
     }
 
-    companion object
+    companion object {}
 
     /**
      * Equality requires equal inherited Element state plus an equal name.

@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /*
 Convert the argument expression to the given type.

@@ -51,6 +51,7 @@ fun ConvertQuantity.Companion.fromXmlElement(xmlElement: XmlNode.Element, namesp
                         else -> {}
                     }
                 }
+                else -> {}
             }
         }
     return element

@@ -46,12 +46,12 @@ fun ConvertsToBoolean.Companion.fromXmlElement(
         instance.locator = this
     }
     xmlElement.attributes["resultTypeName"]?.apply {
-        instance.resultTypeName = this.xmlAttributeValueToQName(namespaces)
+        instance.resultTypeName = xmlAttributeValueToQName(this, namespaces)
     }
     // Only element children are read. Text nodes and unrecognised tags are skipped without error.
     xmlElement.children.forEach { child ->
         if (child is XmlNode.Element) {
-            when (child.tagName.xmlAttributeValueToQName(namespaces)) {
+            when (xmlAttributeValueToQName(child.tagName, namespaces)) {
                 // Repeated annotation and signature elements accumulate in document order. A
                 // repeated resultTypeSpecifier or operand keeps only the last one.
                 QName("urn:hl7-org:elm:r1", "annotation") ->
@@ -81,13 +81,13 @@ fun ConvertsToBoolean.toXmlElement(
     val attributes = buildMap<String, String> {
         if (withXsiType) {
             put(
-                QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(namespaces, defaultNamespaces),
-                QName("urn:hl7-org:elm:r1", "ConvertsToBoolean").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+                qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces),
+                qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "ConvertsToBoolean"), namespaces, defaultNamespaces)
             )
         }
         this@toXmlElement.localId?.also { put("localId", it) }
         this@toXmlElement.locator?.also { put("locator", it) }
-        this@toXmlElement.resultTypeName?.also { put("resultTypeName", it.qNameToXmlAttributeValue(namespaces, defaultNamespaces)) }
+        this@toXmlElement.resultTypeName?.also { put("resultTypeName", qNameToXmlAttributeValue(it, namespaces, defaultNamespaces)) }
     }
     // Children are emitted in a fixed order (annotation, resultTypeSpecifier, signature, operand),
     // whatever order they were read in.
@@ -98,7 +98,7 @@ fun ConvertsToBoolean.toXmlElement(
         this@toXmlElement.operand?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces)) }
     }
     return XmlNode.Element(
-        tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces),
+        qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes,
         children
     )
@@ -115,7 +115,7 @@ fun ConvertsToBoolean.Companion.fromJsonObject(jsonObject: JsonObject): Converts
         instance.locator = it
     }
     (jsonObject["resultTypeName"] as? JsonPrimitive)?.takeUnless { it is JsonNull }?.content?.also {
-        instance.resultTypeName = it.jsonStringToQName()
+        instance.resultTypeName = jsonStringToQName(it)
     }
     (jsonObject["annotation"] as? JsonArray)?.forEach { child ->
         if (child is JsonObject) {

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 /**
  * Each with* method mutates this instance and returns it, so calls can be chained.
@@ -11,7 +12,7 @@ import org.hl7.cql_annotations.r1.CqlToElmBase
 @JsOnlyExport
 open class ConvertsToDateTime : UnaryExpression() {
 
-    companion object
+    companion object {}
 
     override fun withLocalId(value: String?): ConvertsToDateTime {
         localId = value

@@ -106,7 +106,7 @@ fun ConvertsToDecimal.toXmlElement(tagName: QName, withXsiType: Boolean, namespa
     val children = mutableListOf<XmlNode>()
     // write ELM elements
     
-    get_annotation()?.forEach { 
+    _annotation?.forEach { 
         children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces))
     }
     
@@ -114,7 +114,7 @@ fun ConvertsToDecimal.toXmlElement(tagName: QName, withXsiType: Boolean, namespa
         children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), false, namespaces, defaultNamespaces))
     }
     
-    get_signature()?.forEach { 
+    _signature?.forEach { 
         children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces))
     }
     
@@ -212,10 +212,10 @@ fun ConvertsToDecimal.toJsonObject(withType: Boolean): JsonObject {
     
     // Annotation and signature are always written, as an empty array when there are none. Null
     // single-valued fields are omitted instead.
-    entries.put("annotation", JsonArray(get_annotation()?.map { it.toJsonObject(false) } ?: listOf()))
+    entries.put("annotation", JsonArray(_annotation?.map { it.toJsonObject(false) } ?: listOf()))
     resultTypeSpecifier?.let { entries.put("resultTypeSpecifier", it.toJsonObject(false)) }
     
-    entries.put("signature", JsonArray(get_signature()?.map { it.toJsonObject(false) } ?: listOf()))
+    entries.put("signature", JsonArray(_signature?.map { it.toJsonObject(false) } ?: listOf()))
     operand?.let { entries.put("operand", it.toJsonObject(false)) }
     
     return JsonObject(entries)

@@ -14,6 +14,10 @@ import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.cqframework.cql.shared.serializing.XmlNode.Element
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
 
 public fun ConvertsToInteger.Companion.fromXmlElement(xmlElement: Element, namespacesFromParent: kotlin.collections.Map<kotlin.String, kotlin.String>): ConvertsToInteger {
       // Child xmlns declarations override the parent's on equal prefixes. A bare "xmlns" has no

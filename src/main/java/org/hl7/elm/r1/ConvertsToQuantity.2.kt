@@ -39,13 +39,13 @@ public fun ConvertsToQuantity.Companion.fromXmlElement(xmlElement: XmlNode.Eleme
   }
   val resultTypeName = xmlElement.attributes["resultTypeName"]
   if (resultTypeName != null) {
-    instance.resultTypeName = resultTypeName.xmlAttributeValueToQName(namespaces)
+    instance.resultTypeName = xmlAttributeValueToQName(resultTypeName, namespaces)
   }
   for (el in xmlElement.children) {
     if (el is XmlNode.Element) {
       // Children are matched by resolved namespace and local name, so any prefix bound to the ELM
       // namespace is accepted.
-      val tagName = el.tagName.xmlAttributeValueToQName(namespaces)
+      val tagName = xmlAttributeValueToQName(el.tagName, namespaces)
       when(tagName) {
         QName("urn:hl7-org:elm:r1", "annotation") -> {
           // Repeated annotation and signature children are appended in document order. A repeated
@@ -71,7 +71,7 @@ public fun ConvertsToQuantity.toXmlElement(tagName: QName, withXsiType: Boolean,
   val attributes = mutableMapOf<String, String>()
   // xsi:type is written only on request. Nested children are always written without it, because
   // their element name already identifies their role.
-  if (withXsiType) attributes[QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(namespaces, defaultNamespaces)] = QName("urn:hl7-org:elm:r1", "ConvertsToQuantity").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+  if (withXsiType) attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "ConvertsToQuantity"), namespaces, defaultNamespaces)
   if (this.localId != null) {
     attributes["localId"] = this.localId!!
   }
@@ -79,7 +79,7 @@ public fun ConvertsToQuantity.toXmlElement(tagName: QName, withXsiType: Boolean,
     attributes["locator"] = this.locator!!
   }
   if (this.resultTypeName != null) {
-    attributes["resultTypeName"] = this.resultTypeName!!.qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+    attributes["resultTypeName"] = qNameToXmlAttributeValue(this.resultTypeName!!, namespaces, defaultNamespaces)
   }
   val elements = mutableListOf<XmlNode.Element>()
   if (this._annotation != null) {
@@ -98,7 +98,7 @@ public fun ConvertsToQuantity.toXmlElement(tagName: QName, withXsiType: Boolean,
   if (this.operand != null) {
     elements.add(this.operand!!.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces))
   }
-  return XmlNode.Element(tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces), attributes, elements)
+  return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, elements)
 }
 
 /**
@@ -129,7 +129,7 @@ public fun ConvertsToQuantity.Companion.fromJsonObject(jsonObject: JsonObject): 
     if (resultTypeName is JsonPrimitive && resultTypeName != JsonNull) {
       // Reads the string produced by toJsonObject, which writes the name with QName.toString(),
       // for example "{urn:hl7-org:elm:r1}Quantity".
-      instance.resultTypeName = resultTypeName.content.jsonStringToQName()
+      instance.resultTypeName = jsonStringToQName(resultTypeName.content)
     }
   }
   val annotation = jsonObject["annotation"]

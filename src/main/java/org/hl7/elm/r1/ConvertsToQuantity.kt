@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /**
  * Each with-method returns this instance as ConvertsToQuantity, so chained calls keep the subclass

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class ConvertsToString : UnaryExpression() {
@@ -11,7 +12,7 @@ open class ConvertsToString : UnaryExpression() {
      * The empty companion lets the fromXmlElement and fromJsonObject extensions hang off
      * ConvertsToString.
      */
-    companion object
+    companion object {}
     /**
      * Each override returns this as ConvertsToString so chained calls keep the subtype.
      */

@@ -61,6 +61,7 @@ fun ConvertsToTime.Companion.fromXmlElement(
                     QName("urn:hl7-org:elm:r1", "operand") -> obj.operand = Expression.fromXmlElement(child, namespaces)
                 }
             }
+            else -> {}
         }
     }
     return obj

@@ -15,6 +15,88 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression built from year, month and day operands; each may be null.
+ */
+@JsOnlyExport
+open class Date : OperatorExpression() {
+    var year: Expression? = null
+    var month: Expression? = null
+    var day: Expression? = null
+
+    override fun withLocalId(value: String?): Date {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Date {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Date {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Date {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Date {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Date {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withYear(value: Expression?): Date {
+        this.year = value
+        return this
+    }
+
+    open fun withMonth(value: Expression?): Date {
+        this.month = value
+        return this
+    }
+
+    open fun withDay(value: Expression?): Date {
+        this.day = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Date) return false
+        if (!super.equals(other)) return false
+        if (this.year != other.year) return false
+        if (this.month != other.month) return false
+        if (this.day != other.day) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.year?.hashCode() ?: 0)
+        result = 31 * result + (this.month?.hashCode() ?: 0)
+        result = 31 * result + (this.day?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun Date.Companion.fromXmlElement(
     xmlElement: XmlNode.Element,
@@ -83,6 +165,7 @@ fun Date.Companion.fromXmlElement(
                             day = Expression.fromXmlElement(it, namespaces)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -159,7 +242,7 @@ fun Date.Companion.fromJsonObject(jsonObject: JsonObject): Date {
             if (it is JsonPrimitive && it !is JsonNull) locator = it.content
         }
         jsonObject["resultTypeName"]?.let {
-            if (it is JsonPrimitive && it !is JsonNull) resultTypeName = it.content.jsonStringToQName()
+            if (it is JsonPrimitive && it !is JsonNull) resultTypeName = jsonStringToQName(it.content)
         }
         jsonObject["annotation"]?.let {
             // Array entries that are not JSON objects are dropped silently.

@@ -4,6 +4,131 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import javax.xml.namespace.QName
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
+
+/**
+ * Operator expression built from year, month, day, hour, minute, second, millisecond and
+ * timezoneOffset operands; each may be null.
+ */
+@JsOnlyExport
+open class DateTime : OperatorExpression() {
+    var year: Expression? = null
+    var month: Expression? = null
+    var day: Expression? = null
+    var hour: Expression? = null
+    var minute: Expression? = null
+    var second: Expression? = null
+    var millisecond: Expression? = null
+    var timezoneOffset: Expression? = null
+
+    override fun withLocalId(value: String?): DateTime {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): DateTime {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): DateTime {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): DateTime {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): DateTime {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): DateTime {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withYear(value: Expression?): DateTime {
+        this.year = value
+        return this
+    }
+
+    open fun withMonth(value: Expression?): DateTime {
+        this.month = value
+        return this
+    }
+
+    open fun withDay(value: Expression?): DateTime {
+        this.day = value
+        return this
+    }
+
+    open fun withHour(value: Expression?): DateTime {
+        this.hour = value
+        return this
+    }
+
+    open fun withMinute(value: Expression?): DateTime {
+        this.minute = value
+        return this
+    }
+
+    open fun withSecond(value: Expression?): DateTime {
+        this.second = value
+        return this
+    }
+
+    open fun withMillisecond(value: Expression?): DateTime {
+        this.millisecond = value
+        return this
+    }
+
+    open fun withTimezoneOffset(value: Expression?): DateTime {
+        this.timezoneOffset = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is DateTime) return false
+        if (!super.equals(other)) return false
+        if (this.year != other.year) return false
+        if (this.month != other.month) return false
+        if (this.day != other.day) return false
+        if (this.hour != other.hour) return false
+        if (this.minute != other.minute) return false
+        if (this.second != other.second) return false
+        if (this.millisecond != other.millisecond) return false
+        if (this.timezoneOffset != other.timezoneOffset) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.year?.hashCode() ?: 0)
+        result = 31 * result + (this.month?.hashCode() ?: 0)
+        result = 31 * result + (this.day?.hashCode() ?: 0)
+        result = 31 * result + (this.hour?.hashCode() ?: 0)
+        result = 31 * result + (this.minute?.hashCode() ?: 0)
+        result = 31 * result + (this.second?.hashCode() ?: 0)
+        result = 31 * result + (this.millisecond?.hashCode() ?: 0)
+        result = 31 * result + (this.timezoneOffset?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun DateTime.Companion.fromXmlElement(xmlElement: org.cqframework.cql.shared.serializing.XmlNode.Element, namespacesFromParent: Map<String, String>): org.hl7.elm.r1.DateTime {
     // Handle namespace overrides

@@ -16,7 +16,7 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
-import org.jetbrains.annotations.NotNull
+import kotlin.collections.List
 
 /**
  * Builds a DateTimeComponentFrom from an ELM XML element, resolving prefixes with the parent's
@@ -24,10 +24,10 @@ import org.jetbrains.annotations.NotNull
  */
 public fun DateTimeComponentFrom.Companion.fromXmlElement(xmlElement: XmlNode.Element,
         namespacesFromParent: Map<String, String>): DateTimeComponentFrom {
-  val namespaceOverrides: Map<String, String> = xmlElement.attributes.entries.filter(@NotNull
+  val namespaceOverrides: Map<String, String> = xmlElement.attributes.entries.filter(
       fun(it: Map.Entry<String, String>): Boolean {
     return it.key == "xmlns" || it.key.startsWith("xmlns:")
-  }).map(@NotNull
+  }).map(
   fun(it: Map.Entry<String, String>): Pair<String, String> {
     // "xmlns" maps to the empty prefix and "xmlns:a" to "a", so the default namespace is stored
     // under "".
@@ -36,7 +36,7 @@ public fun DateTimeComponentFrom.Companion.fromXmlElement(xmlElement: XmlNode.El
   // On a duplicate prefix the right-hand map wins, so declarations on this element shadow the
   // parent's.
   val namespaces: Map<String, String> = namespacesFromParent + namespaceOverrides
-  val derivedTypeName = namespaces.entries.firstOrNull(@NotNull
+  val derivedTypeName = namespaces.entries.firstOrNull(
   fun(it: Map.Entry<String, String>): Boolean {
     return it.value == "http://www.w3.org/2001/XMLSchema-instance"
   })?.key?.let(fun(xsiPrefix: String): String? {

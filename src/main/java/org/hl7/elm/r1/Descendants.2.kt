@@ -42,7 +42,7 @@ public fun Descendants.Companion.fromXmlElement(xmlElement: XmlNode.Element,
     xmlElement.attributes["locator"]?.let { instance.locator = it }
 
     xmlElement.attributes["resultTypeName"]?.let {
-        instance.resultTypeName = it.xmlAttributeValueToQName(namespaces)
+        instance.resultTypeName = xmlAttributeValueToQName(it, namespaces)
     }
 
     // Elements
@@ -54,7 +54,7 @@ public fun Descendants.Companion.fromXmlElement(xmlElement: XmlNode.Element,
         }
         // Tags are compared as resolved QNames, so the prefix used in the document does not
         // matter; unmatched elements are ignored.
-        val elementName = child.tagName.xmlAttributeValueToQName(namespaces)
+        val elementName = xmlAttributeValueToQName(child.tagName, namespaces)
         when {
             // Repeated list elements append in document order.
             elementName == QName("urn:hl7-org:elm:r1", "annotation") ->
@@ -81,9 +81,9 @@ public fun Descendants.toXmlElement(tagName: QName, withXsiType: Boolean,
     // this subtype.
     if (withXsiType) {
         attributes.put(
-                QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(
+                qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"),
                         namespaces, defaultNamespaces),
-                QName("urn:hl7-org:elm:r1", "Descendants").qNameToXmlAttributeValue(namespaces,
+                qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Descendants"), namespaces,
                         defaultNamespaces))
     }
 
@@ -94,7 +94,7 @@ public fun Descendants.toXmlElement(tagName: QName, withXsiType: Boolean,
     this.locator?.let { attributes.put("locator", it) }
 
     this.resultTypeName?.let {
-        attributes.put("resultTypeName", it.qNameToXmlAttributeValue(namespaces, defaultNamespaces))
+        attributes.put("resultTypeName", qNameToXmlAttributeValue(it, namespaces, defaultNamespaces))
     }
 
     // Children are always written in this fixed order, whatever order they were read in.
@@ -128,7 +128,7 @@ public fun Descendants.toXmlElement(tagName: QName, withXsiType: Boolean,
                 defaultNamespaces))
     }
 
-    return XmlNode.Element(tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces),
+    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
             attributes, children)
 }
 
@@ -156,7 +156,7 @@ public fun Descendants.Companion.fromJsonObject(jsonObject: JsonObject): Descend
             // Read back from the string form written by toJsonObject, which is QName.toString(),
             // e.g. "{urn:hl7-org:elm:r1}Integer".
             instance.resultTypeName =
-                    (jsonProperty as? JsonPrimitive)?.content?.jsonStringToQName()
+                    (jsonProperty as? JsonPrimitive)?.content?.let { jsonStringToQName(it) }
         }
     }
 

@@ -17,6 +17,7 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
 
 fun DurationBetween.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): DurationBetween {
     // A bare "xmlns" yields the key "" (the default namespace), and "xmlns:a" yields "a", because

@@ -16,10 +16,6 @@ import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
 
-open class Equal : BinaryExpression() {
-  companion object
-}
-
 fun Equal.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Equal {
   // Later maps win on key clashes, so this element's own xmlns declarations override the parent's.
   // "xmlns:a" becomes key "a", and a bare "xmlns" becomes key "" (the default namespace).

@@ -17,6 +17,59 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Except : NaryExpression() {
+    override fun withLocalId(value: String?): Except {
+        this.localId = value
+        return this
+    }
+    override fun withLocator(value: String?): Except {
+        this.locator = value
+        return this
+    }
+    override fun withResultTypeName(value: QName?): Except {
+        this.resultTypeName = value
+        return this
+    }
+    override fun withAnnotation(values: List<CqlToElmBase>): Except {
+        // Copies into a new mutable list, so later changes to the caller's list are not seen.
+        this.annotation = values.toMutableList()
+        return this
+    }
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Except {
+        this.resultTypeSpecifier = value
+        return this
+    }
+    override fun withSignature(values: List<TypeSpecifier>): Except {
+        this.signature = values.toMutableList()
+        return this
+    }
+    override fun withOperand(values: List<Expression>): Except {
+        this.operand = values.toMutableList()
+        return this
+    }
+    /**
+     * Except adds no fields, so equality is the superclass check plus requiring other to be an
+     * Except.
+     */
+    override fun equals(other: Any?): Boolean {
+        return other is Except &&
+            super.equals(other)
+    }
+    override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        return result
+    }
+    /**
+     * The empty companion lets serialization functions be declared as Except.Companion
+     * extensions.
+     */
+    companion object
+}
 
 /**
  * Builds an Except from XML. Child elements outside the ELM namespace or with other names are

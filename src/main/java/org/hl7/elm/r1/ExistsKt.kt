@@ -29,13 +29,13 @@ public fun Exists.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespac
     xmlElement.attributes["locator"]?.also { result.locator = it }   
     // This is resolved against the merged map, so a prefix declared on this element itself is
     // honoured.
-    xmlElement.attributes["resultTypeName"]?.also { result.resultTypeName = it.xmlAttributeValueToQName(namespaces) }
+    xmlElement.attributes["resultTypeName"]?.also { result.resultTypeName = xmlAttributeValueToQName(it, namespaces) }
     for (child in xmlElement.children) {
         when (child) {
             is XmlNode.Element -> {
                 // Tags are matched by resolved QName, so any prefix bound to the ELM namespace
                 // works. Unknown tags are skipped.
-                when (child.tagName.xmlAttributeValueToQName(namespaces)) {
+                when (xmlAttributeValueToQName(child.tagName, namespaces)) {
                     // Repeated annotation and signature elements accumulate in document order. A
                     // repeated resultTypeSpecifier or operand keeps only the last one.
                     QName("urn:hl7-org:elm:r1", "annotation") -> result.annotation.add(CqlToElmBase.fromXmlElement(child, namespaces))
@@ -54,18 +54,18 @@ public fun Exists.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces:
     val attributes = mutableMapOf<String, String>()
 
     if (withXsiType) {
-        attributes[QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(namespaces, defaultNamespaces)] = QName("urn:hl7-org:elm:r1", "Exists").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+        attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Exists"), namespaces, defaultNamespaces)
     }
     localId?.also { attributes["localId"] = it }
     locator?.also { attributes["locator"] = it }
-    resultTypeName?.also { attributes["resultTypeName"] = it.qNameToXmlAttributeValue(namespaces, defaultNamespaces) }
+    resultTypeName?.also { attributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces) }
     val children = mutableListOf<XmlNode>()
     // Children are always emitted in this fixed order, whatever order they were read in.
     _annotation?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces)) }
     resultTypeSpecifier?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier" ), false, namespaces, defaultNamespaces)) }
     _signature?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces)) }
     operand?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "operand" ), false, namespaces, defaultNamespaces)) }
-    return XmlNode.Element(tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces), attributes, children)
+    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, children)
 }
 
 public fun Exists.Companion.fromJsonObject(jsonObject: JsonObject): Exists {

@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /**
  * This abstract base adds no fields. Its with-methods only narrow the return type to Expression,
@@ -8,7 +9,7 @@ import org.cqframework.cql.shared.JsOnlyExport
  */
 @JsOnlyExport
 abstract class Expression : org.hl7.elm.r1.Element() {
-    companion object
+    companion object {}
     override fun withLocalId(value: String?): Expression {
         this.localId = value
         return this

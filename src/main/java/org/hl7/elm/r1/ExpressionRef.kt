@@ -13,6 +13,80 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Expression that refers to an expression by name, optionally in another library. Its with
+ * methods stay open so subclasses can narrow the return type.
+ */
+@JsOnlyExport
+open class ExpressionRef : Expression() {
+    var name: String? = null
+    var libraryName: String? = null
+
+    override fun withLocalId(value: String?): ExpressionRef {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): ExpressionRef {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): ExpressionRef {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): ExpressionRef {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): ExpressionRef {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    open fun withName(value: String?): ExpressionRef {
+        this.name = value
+        return this
+    }
+
+    open fun withLibraryName(value: String?): ExpressionRef {
+        this.libraryName = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is ExpressionRef) return false
+        if (!super.equals(other)) return false
+        if (this.name != other.name) return false
+        if (this.libraryName != other.libraryName) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.name?.hashCode() ?: 0)
+        result = 31 * result + (this.libraryName?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun ExpressionRef.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): ExpressionRef {
     // Child xmlns declarations override the parent's on the same prefix; a bare "xmlns" is stored

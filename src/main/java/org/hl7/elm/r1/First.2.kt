@@ -72,6 +72,7 @@ fun First.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromPa
                     else if (tagName == QName("urn:hl7-org:elm:r1","signature")) signature.add(TypeSpecifier.fromXmlElement(it, namespaces))
                     else if (tagName == QName("urn:hl7-org:elm:r1","source")) source = Expression.fromXmlElement(it, namespaces)
                 }
+                else -> {}
             }
         }
     }

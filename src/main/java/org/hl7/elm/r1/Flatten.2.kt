@@ -77,21 +77,21 @@ fun Flatten.toXmlElement(
     val xmlAttributes = mutableMapOf<String, String>()
     if (withXsiType) {
         xmlAttributes[
-            QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(
+            qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"),
                 namespaces,
                 defaultNamespaces,
             ),
-        ] = QName("urn:hl7-org:elm:r1", "Flatten").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+        ] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Flatten"), namespaces, defaultNamespaces)
     }
     localId?.let { xmlAttributes["localId"] = it }
     locator?.let { xmlAttributes["locator"] = it }
-    resultTypeName?.let { xmlAttributes["resultTypeName"] = it.qNameToXmlAttributeValue(namespaces, defaultNamespaces) }
+    resultTypeName?.let { xmlAttributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces) }
     val children = mutableListOf<XmlNode>()
     _annotation?.also { it.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces)) } }
     resultTypeSpecifier?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), false, namespaces, defaultNamespaces)) }
     _signature?.also { it.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces)) } }
     operand?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces)) }
-    return XmlNode.Element(tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces), xmlAttributes, children)
+    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), xmlAttributes, children)
 }
 
 /**
@@ -117,7 +117,7 @@ fun Flatten.Companion.fromJsonObject(jsonObject: JsonObject): Flatten {
     }
     jsonObject["resultTypeName"]?.let {
         if (it is JsonPrimitive && it !is JsonNull) run {
-            instance.resultTypeName = it.content.jsonStringToQName()
+            instance.resultTypeName = jsonStringToQName(it.content)
         }
     }
     jsonObject["annotation"]?.let {

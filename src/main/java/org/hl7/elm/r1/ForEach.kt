@@ -17,6 +17,93 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class ForEach : Expression() {
+
+    var scope: String? = null
+
+    var source: Expression? = null
+
+    var element: Expression? = null
+
+    /**
+     * Each with* setter mutates this instance and returns it so calls chain; the overrides keep
+     * the chain typed as ForEach.
+     */
+    open fun withScope(value: String?): ForEach {
+        scope = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): ForEach {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): ForEach {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): ForEach {
+        resultTypeName = value
+        return this
+    }
+
+    open fun withSource(value: Expression?): ForEach {
+        source = value
+        return this
+    }
+
+    open fun withElement(value: Expression?): ForEach {
+        element = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): ForEach {
+        // toMutableList copies, so later changes to the caller's list do not reach this node.
+        _annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): ForEach {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is ForEach) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (scope != other.scope) {
+            return false
+        }
+        if (source != other.source) {
+            return false
+        }
+        if (element != other.element) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        // A null field adds 0, matching equals, which treats two nulls as equal.
+        result = 31 * result + (scope?.hashCode() ?: 0)
+        result = 31 * result + (source?.hashCode() ?: 0)
+        result = 31 * result + (element?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Builds a ForEach from XML. Absent attributes leave their fields null, and child elements with
@@ -93,6 +180,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
     when (type) {
         is JsonPrimitive -> if (type.isString) {
         }
+        else -> {}
     }
     val obj = ForEach()
     With@ run {
@@ -105,6 +193,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
                     obj.localId = jsonElement.content
                 }
             }
+            else -> {}
         }
     }
     With@ run {
@@ -115,6 +204,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
                     obj.locator = jsonElement.content
                 }
             }
+            else -> {}
         }
     }
     With@ run {
@@ -125,6 +215,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
                     obj.resultTypeName = jsonStringToQName(jsonElement.content)
                 }
             }
+            else -> {}
         }
     }
     With@ run {
@@ -135,6 +226,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
                     obj.scope = jsonElement.content
                 }
             }
+            else -> {}
         }
     }
     With@ run {
@@ -145,9 +237,11 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
                 jsonElement.forEach { jsonElement1 ->
                     when (jsonElement1) {
                         is JsonObject -> obj.annotation.add(CqlToElmBase.fromJsonObject(jsonElement1))
+                        else -> {}
                     }
                 }
             }
+            else -> {}
         }
     }
     With@ run {
@@ -156,6 +250,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
             is JsonObject -> {
                 obj.resultTypeSpecifier = TypeSpecifier.fromJsonObject(jsonElement)
             }
+            else -> {}
         }
     }
     With@ run {
@@ -164,6 +259,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
             is JsonObject -> {
                 obj.source = Expression.fromJsonObject(jsonElement)
             }
+            else -> {}
         }
     }
     With@ run {
@@ -172,6 +268,7 @@ fun ForEach.Companion.fromJsonObject(jsonObject: JsonObject): ForEach {
             is JsonObject -> {
                 obj.element = Expression.fromJsonObject(jsonElement)
             }
+            else -> {}
         }
     }
     return obj

@@ -145,7 +145,7 @@ fun org.hl7.elm.r1.FunctionDef.toXmlElement(
     tagName: QName,
     withXsiType: Boolean,
     namespaces: Map<String, String>,
-    defaultNamespaces: Map<String, String?>,
+    defaultNamespaces: Map<String, String>,
 ): org.cqframework.cql.shared.serializing.XmlNode.Element {
     val attributes = mutableMapOf<String, String>()
     // The xsi:type attribute name and value are both rendered through the namespace maps, so they

@@ -17,6 +17,79 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class GeometricMean: AggregateExpression() {
+    override fun withLocalId(value: String?): GeometricMean {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): GeometricMean {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): GeometricMean {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withPath(value: String?): GeometricMean {
+        this.path = value
+        return this
+    }
+
+    /**
+     * Copies the given list, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): GeometricMean {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): GeometricMean {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): GeometricMean {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withSource(value: Expression?): GeometricMean {
+        this.source = value
+        return this
+    }
+
+    /**
+     * GeometricMean adds no fields, so equality is the inherited comparison plus a GeometricMean type check.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is GeometricMean) {
+            if (!super.equals(other)) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = 0
+        // Matches equals by using only the inherited hash, so equal GeometricMeans hash alike.
+        result = super.hashCode()
+        return result
+    }
+
+    /**
+     * Empty, but it gives extension functions such as fromXmlElement a receiver.
+     */
+    companion object
+}
 
 /**
  * Child namespace declarations override the parent's because the right-hand map wins on key
@@ -90,6 +163,7 @@ public fun GeometricMean.Companion.fromXmlElement(xmlElement: XmlNode.Element, n
           }
         }
       }
+      else -> {}
     }
   }
   return result
@@ -166,6 +240,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
           result.localId = jsonElement.content
         }
       }
+      else -> {}
     }
   }
 
@@ -176,6 +251,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
           result.locator = jsonElement.content
         }
       }
+      else -> {}
     }
   }
 
@@ -188,6 +264,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
           result.resultTypeName = jsonStringToQName(jsonElement.content)
         }
       }
+      else -> {}
     }
   }
 
@@ -198,6 +275,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
           result.path = jsonElement.content
         }
       }
+      else -> {}
     }
   }
 
@@ -212,9 +290,11 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
             is JsonObject -> {
               result.annotation.add(CqlToElmBase.fromJsonObject(it))
             }
+            else -> {}
           }
         }
       }
+      else -> {}
     }
   }
 
@@ -223,6 +303,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
       is JsonObject -> {
         result.resultTypeSpecifier = TypeSpecifier.fromJsonObject(jsonElement)
       }
+      else -> {}
     }
   }
 
@@ -234,9 +315,11 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
             is JsonObject -> {
               result.signature.add(TypeSpecifier.fromJsonObject(it))
             }
+            else -> {}
           }
         }
       }
+      else -> {}
     }
   }
 
@@ -245,6 +328,7 @@ public fun GeometricMean.Companion.fromJsonObject(jsonObject: JsonObject): Geome
       is JsonObject -> {
         result.source = Expression.fromJsonObject(jsonElement)
       }
+      else -> {}
     }
   }
   return result

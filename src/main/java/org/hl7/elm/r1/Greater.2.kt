@@ -13,6 +13,10 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
 
 /**
  * Builds a Greater from an XML element; prefix bindings come from the parent and are overridden by
@@ -76,11 +80,6 @@ fun Greater.Companion.fromXmlElement(
 }
 
 
-/**
- * The explicit JS name keeps this apart from the other toXmlElement extensions, which would clash
- * in JavaScript.
- */
-@JsName("GreaterToXmlElement")
 fun Greater.toXmlElement(
     tagName: QName,
     withXsiType: Boolean,
@@ -116,7 +115,7 @@ fun Greater.toXmlElement(
       children += childValue.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces)
   }
   return XmlNode.Element(
-      name = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
+      tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
       attributes = attributes,
       children = children
   )
@@ -153,7 +152,7 @@ fun Greater.Companion.fromJsonObject(
         if (value is JsonPrimitive && value !is JsonNull) {
             // Reads the form written by QName.toString, "{namespaceURI}localPart", or just the
             // local part when there is no namespace.
-            instance.withResultTypeName(value.content.jsonStringToQName())
+            instance.withResultTypeName(jsonStringToQName(value.content))
         }
     }
 
@@ -197,7 +196,6 @@ fun Greater.Companion.fromJsonObject(
     return instance
 }
 
-@JsName("GreaterToJsonObject")
 fun Greater.toJsonObject(
   withType: Boolean
 ): JsonObject {

@@ -16,6 +16,89 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression with a code operand and either a valueset reference or a valueset
+ * expression.
+ */
+@JsOnlyExport
+open class InValueSet : OperatorExpression() {
+    var code: Expression? = null
+    var valueset: ValueSetRef? = null
+    var valuesetExpression: Expression? = null
+
+    override fun withLocalId(value: String?): InValueSet {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): InValueSet {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): InValueSet {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): InValueSet {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): InValueSet {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): InValueSet {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withCode(value: Expression?): InValueSet {
+        this.code = value
+        return this
+    }
+
+    open fun withValueset(value: ValueSetRef?): InValueSet {
+        this.valueset = value
+        return this
+    }
+
+    open fun withValuesetExpression(value: Expression?): InValueSet {
+        this.valuesetExpression = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is InValueSet) return false
+        if (!super.equals(other)) return false
+        if (this.code != other.code) return false
+        if (this.valueset != other.valueset) return false
+        if (this.valuesetExpression != other.valuesetExpression) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.code?.hashCode() ?: 0)
+        result = 31 * result + (this.valueset?.hashCode() ?: 0)
+        result = 31 * result + (this.valuesetExpression?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Builds an InValueSet from an XML element. Namespace declarations on this element are merged over
@@ -146,7 +229,7 @@ public fun InValueSet.Companion.fromJsonObject(jsonObject: JsonObject): InValueS
     jsonObject["localId"]?.let { if (it is JsonPrimitive && it !is JsonNull) result.localId = it.content }
     jsonObject["locator"]?.let { if (it is JsonPrimitive && it !is JsonNull) result.locator = it.content }
     jsonObject["resultTypeName"]?.let {
-        if (it is JsonPrimitive && it !is JsonNull) result.resultTypeName = it.content.jsonStringToQName()
+        if (it is JsonPrimitive && it !is JsonNull) result.resultTypeName = jsonStringToQName(it.content)
     }
     // A non-array value, or a non-object entry inside the array, is ignored without error.
     jsonObject["annotation"]?.let { jsonElementChild: JsonElement ->

@@ -18,6 +18,123 @@ import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+public open class IncludeElement : Element() {
+    public var includeFrom: String? = null
+
+    public var relatedDataType: QName? = null
+
+    public var relatedProperty: String? = null
+
+    public var relatedSearch: String? = null
+
+    /**
+     * Serialized under the name "isReverse".
+     */
+    public var reverse: Boolean? = null
+
+    /**
+     * Each with-setter assigns one field and returns the same instance so calls can be chained.
+     * The overrides narrow the return type to IncludeElement.
+     */
+    public open fun withIncludeFrom(`value`: String?): IncludeElement {
+        this.includeFrom = `value`
+        return this
+    }
+
+    public open fun withRelatedDataType(`value`: QName?): IncludeElement {
+        this.relatedDataType = `value`
+        return this
+    }
+
+    public open fun withRelatedProperty(`value`: String?): IncludeElement {
+        this.relatedProperty = `value`
+        return this
+    }
+
+    public open fun withRelatedSearch(`value`: String?): IncludeElement {
+        this.relatedSearch = `value`
+        return this
+    }
+
+    public open fun withReverse(`value`: Boolean?): IncludeElement {
+        this.reverse = `value`
+        return this
+    }
+
+    public override fun withLocalId(`value`: String?): IncludeElement {
+        this.localId = `value`
+        return this
+    }
+
+    public override fun withLocator(`value`: String?): IncludeElement {
+        this.locator = `value`
+        return this
+    }
+
+    public override fun withResultTypeName(`value`: QName?): IncludeElement {
+        this.resultTypeName = `value`
+        return this
+    }
+
+    /**
+     * toMutableList always makes a new list, so later changes to the caller's list do not reach
+     * this instance.
+     */
+    public override fun withAnnotation(values: List<CqlToElmBase>): IncludeElement {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    public override fun withResultTypeSpecifier(`value`: TypeSpecifier?): IncludeElement {
+        this.resultTypeSpecifier = `value`
+        return this
+    }
+
+    public override fun equals(other: Any?): Boolean {
+        if (other is IncludeElement) {
+            if (!super.equals(other)) {
+                return false
+            }
+            if (this.includeFrom != other.includeFrom) {
+                return false
+            }
+            if (this.relatedDataType != other.relatedDataType) {
+                return false
+            }
+            if (this.relatedProperty != other.relatedProperty) {
+                return false
+            }
+            if (this.relatedSearch != other.relatedSearch) {
+                return false
+            }
+            if (this.reverse != other.reverse) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Uses the same fields as equals, so equal instances hash equally. A null field contributes 0.
+     */
+    public override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        result = 31*result + (this.includeFrom?.hashCode() ?: 0)
+        result = 31*result + (this.relatedDataType?.hashCode() ?: 0)
+        result = 31*result + (this.relatedProperty?.hashCode() ?: 0)
+        result = 31*result + (this.relatedSearch?.hashCode() ?: 0)
+        result = 31*result + (this.reverse?.hashCode() ?: 0)
+        return result
+    }
+
+    public companion object {}
+}
 
 fun `IncludeElement`.Companion.fromXmlElement(xmlElement: `XmlNode`.Element, namespacesFromParent: Map<String, String>): `IncludeElement` {
     // Namespace declarations on this element override the parent's. A bare "xmlns" gets the key

@@ -16,8 +16,90 @@ import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
-fun Includes.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String,String?>): Includes {
+/**
+ * A binary expression that adds an optional precision to the comparison.
+ */
+@JsOnlyExport
+open class Includes : BinaryExpression() {
+    companion object {
+    }
+
+    var precision: DateTimePrecision? = null
+
+    open fun withPrecision(value: DateTimePrecision?): Includes {
+        this.precision = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): Includes {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Includes {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Includes {
+        resultTypeName = value
+        return this
+    }
+
+    /**
+     * toMutableList copies the list, so later changes to the caller's list do not reach this node.
+     * The same applies to withSignature and withOperand.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Includes {
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Includes {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Includes {
+        signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(values: List<Expression>): Includes {
+        operand = values.toMutableList()
+        return this
+    }
+
+    /**
+     * Inherited fields are compared first, then precision. Two null precisions count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other !is Includes) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (precision != other.precision) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result: Int = 0
+        result = super.hashCode()
+        // A null precision hashes as 0, which keeps this consistent with equals.
+        result = 31 * result + (precision?.hashCode() ?: 0)
+        return result
+    }
+}
+
+fun Includes.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Includes {
     // Declarations on this element override the parent's; a bare "xmlns" is stored under the empty
     // key as the default namespace.
     val namespaces = (namespacesFromParent + xmlElement.attributes.filterKeys { it == "xmlns" || it.startsWith("xmlns:") }
@@ -68,8 +150,8 @@ fun Includes.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFro
  * Child elements are always written without xsi:type, and in a fixed order: annotation,
  * resultTypeSpecifier, signature, operand.
  */
-fun Includes.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String,String?>, defaultNamespaces: Map<String,String?>): XmlNode.Element {
-    val attributes = mutableMapOf<String, String?>()
+fun Includes.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String>, defaultNamespaces: Map<String, String>): XmlNode.Element {
+    val attributes = mutableMapOf<String, String>()
     if (withXsiType) {
         // The xsi:type attribute name and its value are both prefixed through the same namespace
         // maps as the tag name.

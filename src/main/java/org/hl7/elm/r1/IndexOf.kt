@@ -3,11 +3,8 @@ package org.hl7.elm.r1
 import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
-/**
- * Exported to JavaScript under the name IndexOfExp.
- */
-@JsName("IndexOfExp")
 @JsOnlyExport
 open class IndexOf : OperatorExpression {
     constructor()

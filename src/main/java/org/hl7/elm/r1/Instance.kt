@@ -19,6 +19,100 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Instance : Expression() {
+
+    var classType: QName? = null
+
+    internal var _element: MutableList<InstanceElement>? = null
+
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    var element: MutableList<InstanceElement>
+        get() {
+            if (_element == null) {
+                _element = mutableListOf()
+            }
+            return _element!!
+        }
+        set(value) {
+            _element = value
+        }
+
+    /**
+     * Each with* setter mutates this instance and returns it so calls chain; the overrides keep
+     * the chain typed as Instance.
+     */
+    open fun withClassType(value: QName?): Instance {
+        classType = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): Instance {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Instance {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Instance {
+        resultTypeName = value
+        return this
+    }
+
+    /**
+     * toMutableList copies, so later changes to the caller's list do not reach this node.
+     */
+    open fun withElement(values: List<InstanceElement>): Instance {
+        element = values.toMutableList()
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Instance {
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Instance {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    /**
+     * element is compared through its getter, so an unset list equals an empty one.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other !is Instance) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (classType != other.classType) {
+            return false
+        }
+        if (element != other.element) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (classType?.hashCode() ?: 0)
+        result = 31 * result + element.hashCode()
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Namespace prefixes resolve against the parent's map plus this element's own xmlns declarations;

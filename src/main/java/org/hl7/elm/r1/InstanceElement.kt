@@ -10,6 +10,49 @@ import kotlinx.serialization.json.JsonPrimitive
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * equals and hashCode depend on mutable fields. An instance mutated while held in a hash-based
+ * collection may no longer be found.
+ */
+@Suppress("RedundantVisibilityModifier")
+@JsOnlyExport
+public open class InstanceElement {
+    public var name: String? = null
+    public var value: Expression? = null
+    public open fun withName(value: String?): InstanceElement {
+        this.name = value
+        return this
+    }
+    public open fun withValue(value: Expression?): InstanceElement {
+        this.value = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other is InstanceElement) {
+            if (name != other.name) {
+                return false
+            }
+            if (value != other.value) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = 0
+        // A null name or value contributes 0, so an element with both fields unset hashes to 0.
+        result = (result * 31) + (name?.hashCode() ?: 0)
+        result = (result * 31) + (value?.hashCode() ?: 0)
+        return result
+    }
+
+    public companion object
+}
 
 /**
  * Builds an InstanceElement from XML, reading only the name attribute and the first-level value

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Intersect : NaryExpression() {
@@ -11,7 +12,7 @@ open class Intersect : NaryExpression() {
      * The empty companion lets serialization functions be declared as Intersect.Companion
      * extensions.
      */
-    companion object
+    companion object {}
     override fun withLocalId(value: String?): Intersect {
         this.localId = value
         return this

@@ -17,6 +17,64 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * IsFalse adds no state of its own. The overrides only narrow the return type so that chained
+ * with* calls keep the IsFalse type.
+ */
+@JsOnlyExport
+open class IsFalse : UnaryExpression() {
+
+    override fun withLocalId(value: String?): IsFalse {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): IsFalse {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): IsFalse {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): IsFalse {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): IsFalse {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): IsFalse {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): IsFalse {
+        this.operand = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is IsFalse) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 fun IsFalse.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): IsFalse {
     // Parent bindings are overridden by this element's own xmlns declarations. "xmlns" maps to the

@@ -16,6 +16,7 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
 
 /**
  * Parent bindings come first, so a declaration on this element overrides the same prefix from

@@ -4,10 +4,11 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class IsNull : UnaryExpression() {
-    companion object
+    companion object {}
 
     /**
      * Setters assign in place and return this typed as IsNull, so chained calls keep the subtype.

@@ -1,6 +1,7 @@
 package org.hl7.elm.r1
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 @JsOnlyExport
 open class IsTrue : UnaryExpression()

@@ -17,6 +17,80 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression with a source operand and an optional orderBy path.
+ */
+@JsOnlyExport
+open class Last : OperatorExpression() {
+    var orderBy: String? = null
+    var source: Expression? = null
+
+    override fun withLocalId(value: String?): Last {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Last {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Last {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Last {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Last {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Last {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withOrderBy(value: String?): Last {
+        this.orderBy = value
+        return this
+    }
+
+    open fun withSource(value: Expression?): Last {
+        this.source = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Last) return false
+        if (!super.equals(other)) return false
+        if (this.orderBy != other.orderBy) return false
+        if (this.source != other.source) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.orderBy?.hashCode() ?: 0)
+        result = 31 * result + (this.source?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Namespace declarations on this element are layered over the parent's, so a prefix redeclared

@@ -4,10 +4,11 @@ import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
 
 import javax.xml.namespace.QName
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Length: UnaryExpression() {
-    companion object
+    companion object {}
 
     /**
      * Returns Length, not the supertype, so fluent chains keep the concrete type.
@@ -27,7 +28,7 @@ open class Length: UnaryExpression() {
     /**
      * Copies the list, so later changes to the caller's list do not reach this node.
      */
-    override fun withAnnotation(values: List<CqlToElmBase?>): Length {
+    override fun withAnnotation(values: List<CqlToElmBase>): Length {
         this.annotation = values.toMutableList()
         return this
     }
@@ -35,7 +36,7 @@ open class Length: UnaryExpression() {
         this.resultTypeSpecifier = value
         return this
     }
-    override fun withSignature(values: List<TypeSpecifier?>): Length {
+    override fun withSignature(values: List<TypeSpecifier>): Length {
         this.signature = values.toMutableList()
         return this
     }

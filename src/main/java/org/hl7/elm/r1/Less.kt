@@ -27,7 +27,7 @@ open class Less: org.hl7.elm.r1.BinaryExpression() {
         return this
     }
     
-    override fun withAnnotation(values: MutableList<out org.hl7.cql_annotations.r1.CqlToElmBase>):
+    override fun withAnnotation(values: kotlin.collections.List<org.hl7.cql_annotations.r1.CqlToElmBase>):
             org.hl7.elm.r1.Less {
         // The values are copied into a new list, so later changes to the caller's list are not
         // seen here.
@@ -40,12 +40,12 @@ open class Less: org.hl7.elm.r1.BinaryExpression() {
         return this
     }
     
-    override fun withSignature(values: MutableList<out org.hl7.elm.r1.TypeSpecifier>): org.hl7.elm.r1.Less {
+    override fun withSignature(values: kotlin.collections.List<org.hl7.elm.r1.TypeSpecifier>): org.hl7.elm.r1.Less {
         this.signature = values.toMutableList()
         return this
     }
     
-    override fun withOperand(values: MutableList<out org.hl7.elm.r1.Expression>): org.hl7.elm.r1.Less {
+    override fun withOperand(values: kotlin.collections.List<org.hl7.elm.r1.Expression>): org.hl7.elm.r1.Less {
         this.operand = values.toMutableList()
         return this
     }

@@ -97,7 +97,7 @@ fun LessOrEqual.Companion.fromJsonObject(jsonObject: JsonObject) : LessOrEqual {
     // the field to the text "null".
     jsonObject["localId"]?.let { if (it is JsonPrimitive && it !is JsonNull) o.localId = it.content }
     jsonObject["locator"]?.let { if (it is JsonPrimitive && it !is JsonNull) o.locator = it.content }
-    jsonObject["resultTypeName"]?.let { if (it is JsonPrimitive && it !is JsonNull) o.resultTypeName = it.content.jsonStringToQName() }
+    jsonObject["resultTypeName"]?.let { if (it is JsonPrimitive && it !is JsonNull) o.resultTypeName = jsonStringToQName(it.content) }
     jsonObject["annotation"]?.let { if (it is JsonArray) it.forEach { v -> if (v is JsonObject) o.annotation.add(CqlToElmBase.fromJsonObject(v)) } }
     jsonObject["resultTypeSpecifier"]?.let { if (it is JsonObject) o.resultTypeSpecifier = TypeSpecifier.fromJsonObject(it) }
     jsonObject["signature"]?.let { if (it is JsonArray) it.forEach { v -> if (v is JsonObject) o.signature.add(TypeSpecifier.fromJsonObject(v)) } }

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 /**
  * A binary ELM node that adds no fields of its own. Its with methods return LessOrEqual, so call
@@ -11,7 +12,7 @@ import org.hl7.cql_annotations.r1.CqlToElmBase
  */
 @JsOnlyExport
 open class LessOrEqual : BinaryExpression() {
-    companion object
+    companion object {}
 
     override fun withLocalId(value: String?): LessOrEqual {
         localId = value

@@ -18,6 +18,81 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Literal : Expression() {
+
+    var valueType: QName? = null
+
+    var value: String? = null
+
+    /**
+     * Each with* setter mutates this instance and returns it so calls chain; the overrides keep
+     * the chain typed as Literal.
+     */
+    open fun withValueType(value: QName?): Literal {
+        valueType = value
+        return this
+    }
+
+    open fun withValue(value: String?): Literal {
+        this.value = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): Literal {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Literal {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Literal {
+        resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Literal {
+        // toMutableList copies, so later changes to the caller's list do not reach this node.
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Literal {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Literal) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (valueType != other.valueType) {
+            return false
+        }
+        if (value != other.value) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (valueType?.hashCode() ?: 0)
+        result = 31 * result + (value?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Attributes map to scalar fields, and only annotation and resultTypeSpecifier children are read.

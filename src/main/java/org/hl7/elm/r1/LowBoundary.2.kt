@@ -88,7 +88,7 @@ fun LowBoundary.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: M
         children.add(op.toXmlElement(QName("urn:hl7-org:elm:r1","operand"), false, namespaces, defaultNamespaces))
     }
     return XmlNode.Element(
-        tag = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
+        tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes = attributes,
         children = children)
 }

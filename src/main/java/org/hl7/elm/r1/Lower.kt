@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 class Lower: UnaryExpression()
@@ -12,7 +13,7 @@ class Lower: UnaryExpression()
  * The empty companion gives extension functions a Lower.Companion receiver for static-style
  * factories.
  */
-companion object
+companion object {}
 
     override fun withLocalId(value: String?): Lower
     {

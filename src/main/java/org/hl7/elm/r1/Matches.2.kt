@@ -47,7 +47,7 @@ fun Matches.Companion.fromXmlElement(
             // The prefix is resolved against this element's bindings, so "t:Integer" needs "t"
             // declared here or on an ancestor.
             xmlElement.attributes["resultTypeName"]
-                ?.also { this.resultTypeName = it.xmlAttributeValueToQName(namespaces) }
+                ?.also { this.resultTypeName = xmlAttributeValueToQName(it, namespaces) }
         }
         .apply {
             // Text and other non-element nodes are skipped, and repeated list elements are
@@ -56,7 +56,7 @@ fun Matches.Companion.fromXmlElement(
                 if (node is XmlNode.Element) {
                     // Tags are compared by namespace and local name, so any prefix bound to the
                     // ELM namespace matches. Unrecognised elements are dropped silently.
-                    when (node.tagName.xmlAttributeValueToQName(namespaces)) {
+                    when (xmlAttributeValueToQName(node.tagName, namespaces)) {
                         QName("urn:hl7-org:elm:r1", "annotation") -> annotation.add(CqlToElmBase.fromXmlElement(node, namespaces))
                         // resultTypeSpecifier min=0 max=1
                         QName("urn:hl7-org:elm:r1", "resultTypeSpecifier") ->
@@ -83,19 +83,19 @@ fun Matches.toXmlElement(
     defaultNamespaces: Map<String, String>,
 ): XmlNode.Element {
     return XmlNode.Element(
-        tagName = tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces),
+        tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces),
         attributes =
             buildMap {
                 // xsi:type names the concrete Matches type for when the element is written under a
                 // more general tag.
                 if (withXsiType) {
                     put(
-                        QName(
+                        qNameToXmlAttributeValue(QName(
                             "http://www.w3.org/2001/XMLSchema-instance",
                             "type",
-                        ).qNameToXmlAttributeValue(namespaces, defaultNamespaces),
-                        QName("urn:hl7-org:elm:r1", "Matches")
-                            .qNameToXmlAttributeValue(namespaces, defaultNamespaces),
+                        ), namespaces, defaultNamespaces),
+                        qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Matches"),
+                            namespaces, defaultNamespaces),
                     )
                 }
                 // Null attributes are left out entirely rather than written as empty strings.
@@ -104,7 +104,7 @@ fun Matches.toXmlElement(
                 this@toXmlElement.resultTypeName?.also {
                     put(
                         "resultTypeName",
-                        it.qNameToXmlAttributeValue(
+                        qNameToXmlAttributeValue(it,
                             namespaces,
                             defaultNamespaces,
                         ),
@@ -186,7 +186,7 @@ fun Matches.Companion.fromJsonObject(jsonObject: JsonObject): Matches {
             // This expects the text form written by toJsonObject, for example
             // "{urn:hl7-org:elm:r1}Boolean".
             jsonObject["resultTypeName"]
-                ?.also { if (it is JsonPrimitive && it !is JsonNull) this.resultTypeName = it.content.jsonStringToQName() }
+                ?.also { if (it is JsonPrimitive && it !is JsonNull) this.resultTypeName = jsonStringToQName(it.content) }
         }
         .apply {
             // annotation[] min=0 max=unbounded

@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /**
  * This is a binary expression with an optional DateTimePrecision, and precision takes part in
@@ -19,10 +20,10 @@ open class Meets: BinaryExpression() {
     override fun withLocalId(value: String?): Meets { this.localId = value; return this }
     override fun withLocator(value: String?): Meets { this.locator = value; return this }
     override fun withResultTypeName(value: QName?): Meets { this.resultTypeName = value; return this }
-    override fun withAnnotation(values: List<org.hl7.cql_annotations.r1.CqlToElmBase>): Meets { this.setAnnotation(values.toMutableList()); return this }
+    override fun withAnnotation(values: List<org.hl7.cql_annotations.r1.CqlToElmBase>): Meets { this.annotation = values.toMutableList(); return this }
     override fun withResultTypeSpecifier(value: TypeSpecifier?): Meets { this.resultTypeSpecifier = value; return this }
-    override fun withSignature(values: List<TypeSpecifier>): Meets { this.setSignature(values.toMutableList()); return this}
-    override fun withOperand(values: List<Expression>): Meets { this.setOperand(values.toMutableList()); return this}
+    override fun withSignature(values: List<TypeSpecifier>): Meets { this.signature = values.toMutableList(); return this}
+    override fun withOperand(values: List<Expression>): Meets { this.operand = values.toMutableList(); return this}
 
     /**
      * Any Meets, subclasses included, is compared by base fields plus precision.

@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /**
  * This is a binary expression with an optional DateTimePrecision, and precision counts toward
@@ -19,10 +20,10 @@ open class MeetsAfter: BinaryExpression() {
     override fun withLocalId(value: String?): MeetsAfter { this.localId = value; return this }
     override fun withLocator(value: String?): MeetsAfter { this.locator = value; return this }
     override fun withResultTypeName(value: QName?): MeetsAfter { this.resultTypeName = value; return this }
-    override fun withAnnotation(values: List<org.hl7.cql_annotations.r1.CqlToElmBase>): MeetsAfter { this.setAnnotation(values.toMutableList()); return this }
+    override fun withAnnotation(values: List<org.hl7.cql_annotations.r1.CqlToElmBase>): MeetsAfter { this.annotation = values.toMutableList(); return this }
     override fun withResultTypeSpecifier(value: TypeSpecifier?): MeetsAfter { this.resultTypeSpecifier = value; return this }
-    override fun withSignature(values: List<TypeSpecifier>): MeetsAfter { this.setSignature(values.toMutableList()); return this}
-    override fun withOperand(values: List<Expression>): MeetsAfter { this.setOperand(values.toMutableList()); return this}
+    override fun withSignature(values: List<TypeSpecifier>): MeetsAfter { this.signature = values.toMutableList(); return this}
+    override fun withOperand(values: List<Expression>): MeetsAfter { this.operand = values.toMutableList(); return this}
 
     override fun equals(other: Any?): Boolean {
         if (other is MeetsAfter) {

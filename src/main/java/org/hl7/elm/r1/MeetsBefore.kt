@@ -4,12 +4,13 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 public open class MeetsBefore : BinaryExpression() {
     public var precision: DateTimePrecision? = null
 
-    public companion object
+    public companion object {}
 
     /**
      * The fluent setters change this instance in place and return it so calls can be chained.
@@ -34,7 +35,7 @@ public open class MeetsBefore : BinaryExpression() {
         return this
     }
 
-    public override fun withAnnotation(values: List<CqlToElmBase?>): MeetsBefore {
+    public override fun withAnnotation(values: List<CqlToElmBase>): MeetsBefore {
         // The values are copied into a new list. Later changes to the caller's list do not reach
         // this object, and earlier contents are replaced, not appended to.
         this.annotation = values.toMutableList()
@@ -46,12 +47,12 @@ public open class MeetsBefore : BinaryExpression() {
         return this
     }
 
-    public override fun withSignature(values: List<TypeSpecifier?>): MeetsBefore {
+    public override fun withSignature(values: List<TypeSpecifier>): MeetsBefore {
         this.signature = values.toMutableList()
         return this
     }
 
-    public override fun withOperand(values: List<Expression?>): MeetsBefore {
+    public override fun withOperand(values: List<Expression>): MeetsBefore {
         this.operand = values.toMutableList()
         return this
     }

@@ -13,6 +13,10 @@ import org.cqframework.cql.shared.serializing.jsonStringToQName
 import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
 
 /**
  * Builds a Message from an XML element. Namespace prefixes are resolved against the parent's
@@ -132,6 +136,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                         result.localId = jsonElement.content
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -144,6 +149,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                         result.locator = jsonElement.content
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -158,6 +164,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                         result.resultTypeName = jsonStringToQName(jsonElement.content)
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -172,9 +179,11 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                             is JsonObject -> {
                                 result.annotation.add(CqlToElmBase.fromJsonObject(item))
                             }
+                            else -> {}
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -185,6 +194,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.resultTypeSpecifier = TypeSpecifier.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }
@@ -198,9 +208,11 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                             is JsonObject -> {
                                 result.signature.add(TypeSpecifier.fromJsonObject(item))
                             }
+                            else -> {}
                         }
                     }
                 }
+                else -> {}
             }
         }
     }
@@ -211,6 +223,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.source = Expression.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }
@@ -221,6 +234,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.condition = Expression.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }
@@ -231,6 +245,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.code = Expression.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }
@@ -241,6 +256,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.severity = Expression.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }
@@ -251,6 +267,7 @@ fun Message.Companion.fromJsonObject(jsonObject: JsonObject): Message {
                 is JsonObject -> {
                     result.message = Expression.fromJsonObject(jsonElement)
                 }
+                else -> {}
             }
         }
     }

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Message : OperatorExpression()  {
@@ -11,7 +12,7 @@ open class Message : OperatorExpression()  {
      * Empty, but it gives extension functions such as the serializers a Message.Companion
      * receiver.
      */
-    companion object
+    companion object {}
     public var source: Expression? = null
 
     public var condition: Expression? = null

@@ -17,6 +17,79 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Mode: AggregateExpression() {
+    override fun withLocalId(value: String?): Mode {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Mode {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Mode {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withPath(value: String?): Mode {
+        this.path = value
+        return this
+    }
+
+    /**
+     * Copies the given list, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Mode {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Mode {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Mode {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withSource(value: Expression?): Mode {
+        this.source = value
+        return this
+    }
+
+    /**
+     * Mode adds no fields, so equality is the inherited comparison plus a Mode type check.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is Mode) {
+            if (!super.equals(other)) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = 0
+        // Matches equals by using only the inherited hash, so equal Modes hash alike.
+        result = super.hashCode()
+        return result
+    }
+
+    /**
+     * Empty, but it gives extension functions such as fromXmlElement a receiver.
+     */
+    companion object
+}
 
 fun Mode.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Mode {
   // Child declarations override the parent's on a prefix clash because the right-hand map wins; a

@@ -17,6 +17,62 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * A type given by its qualified name.
+ */
+@JsOnlyExport
+open class NamedTypeSpecifier : TypeSpecifier() {
+
+    var name: QName? = null
+
+    override fun withLocalId(value: String?): NamedTypeSpecifier {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): NamedTypeSpecifier {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): NamedTypeSpecifier {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): NamedTypeSpecifier {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): NamedTypeSpecifier {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    open fun withName(value: QName?): NamedTypeSpecifier {
+        this.name = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is NamedTypeSpecifier) return false
+        if (!super.equals(other)) return false
+        if (name != other.name) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (name?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object {}
+}
 
 fun NamedTypeSpecifier.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): NamedTypeSpecifier {
     // Declarations on this element are added after the parent's, so a prefix redeclared here

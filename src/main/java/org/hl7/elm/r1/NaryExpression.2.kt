@@ -13,74 +13,7 @@ import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.hl7.cql_annotations.r1.CqlToElmBase
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
-
-/**
- * Sealed base for operators that take a list of operands. The deserializers below only produce one
- * of the five subclasses listed there.
- */
-sealed class NaryExpression : Expression() {
-  open fun withLocalId(value: String?): NaryExpression {
-    this.localId = value
-    return this
-  }
-
-  open fun withLocator(value: String?): NaryExpression {
-    this.locator = value
-    return this
-  }
-
-  open fun withResultTypeName(value: QName?): NaryExpression {
-    this.resultTypeName = value
-    return this
-  }
-
-  open fun withAnnotation(values: List<CqlToElmBase>): NaryExpression {
-    this.annotation = values.toMutableList()
-    return this
-  }
-
-  open fun withResultTypeSpecifier(value: TypeSpecifier?): NaryExpression {
-    this.resultTypeSpecifier = value
-    return this
-  }
-
-  open fun withSignature(values: List<TypeSpecifier>): NaryExpression {
-    this.signature = values.toMutableList()
-    return this
-  }
-
-  /**
-   * Replaces the whole operand list with a one-element list, so any operands set earlier are
-   * dropped rather than appended to.
-   */
-  open fun withOperand(value: Expression?): NaryExpression {
-    this.operand = mutableListOf(value)
-    return this
-  }
-
-  /**
-   * Adds no fields of its own, so equality is decided entirely by Expression.equals once the
-   * runtime type is checked.
-   */
-  override fun equals(other: Any?): Boolean {
-    if (other !is NaryExpression) return false
-
-    if (!super.equals(other)) return false
-
-    return true
-  }
-
-  /**
-   * Kept consistent with equals: only the inherited hash contributes.
-   */
-  override fun hashCode(): Int {
-    var result = 0
-    result = 31 * result + super.hashCode()
-    return result
-  }
-
-  companion object
-}
+import kotlin.collections.List
 
 fun NaryExpression.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>):
   NaryExpression {

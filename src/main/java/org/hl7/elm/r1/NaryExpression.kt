@@ -4,10 +4,15 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
+/**
+ * Base for operators that take a list of operands. The deserializers in NaryExpression.2.kt only
+ * produce one of the five subclasses listed there.
+ */
 @JsOnlyExport()
 abstract class NaryExpression: OperatorExpression() {
-    companion object
+    companion object {}
 
     internal var _operand: MutableList<Expression>? = null
     /**
@@ -42,6 +47,14 @@ abstract class NaryExpression: OperatorExpression() {
         // A new list is stored, so later changes to the caller's list do not affect this
         // expression.
         this.operand = values.toMutableList(); return this
+    }
+
+    /**
+     * Replaces the whole operand list with one holding only value (empty for null), so any
+     * operands set earlier are dropped rather than appended to.
+     */
+    open fun withOperand(value: Expression?): NaryExpression {
+        this.operand = listOfNotNull(value).toMutableList(); return this
     }
 
     override fun withAnnotation(values: List<CqlToElmBase>): NaryExpression {

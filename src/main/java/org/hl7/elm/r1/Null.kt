@@ -17,6 +17,70 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Null : Expression() {
+
+    var valueType: QName? = null
+
+    /**
+     * Each with* setter mutates this instance and returns it so calls chain; the overrides keep
+     * the chain typed as Null.
+     */
+    open fun withValueType(value: QName?): Null {
+        valueType = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): Null {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Null {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Null {
+        resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Null {
+        // toMutableList copies, so later changes to the caller's list do not reach this node.
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Null {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Null) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (valueType != other.valueType) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (valueType?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Builds a Null from an ELM XML element. Absent attributes leave their properties unset, and
@@ -32,7 +96,7 @@ fun Null.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromPar
         xmlNamespaceAttributes.mapKeys { it.key.substringAfter(":", missingDelimiterValue = "") }
     val namespaces = namespacesFromParent + namespacesOverrideFromAttributes
 
-    xmlNamespacePrefixForInstance@ run {
+    run xmlNamespacePrefixForInstance@{
         val xmlNamespacePrefix = namespaces.firstNotNullOfOrNull { (prefix, ns) -> prefix.takeIf { ns == "http://www.w3.org/2001/XMLSchema-instance" }}
             ?: return@xmlNamespacePrefixForInstance
         val xsiType = xmlElement.attributes["${xmlNamespacePrefix}:type"]

@@ -4,10 +4,11 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 abstract class OperatorExpression : Expression() {
-    companion object
+    companion object {}
 
     internal var _signature: MutableList<TypeSpecifier>? = null
 

@@ -70,6 +70,7 @@ fun Or.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParen
                     QName("urn:hl7-org:elm:r1", "operand") -> instance.operand.add(Expression.fromXmlElement(element, namespaces))
                 }
             }
+            else -> {}
         }
     }
 
@@ -138,6 +139,7 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                if (type.isString) {
                 }
             }
+            else -> {}
         }
     }
 
@@ -152,6 +154,7 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                         this.localId = localId.content
                     }
                 }
+                else -> {}
             }
         }
         val locator = jsonObject["locator"]
@@ -162,6 +165,7 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                         this.locator = locator.content
                     }
                 }
+                else -> {}
             }
         }
 
@@ -175,6 +179,7 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                         this.resultTypeName = jsonStringToQName(resultTypeName.content)
                     }
                 }
+                else -> {}
             }
         }
         val annotation = jsonObject["annotation"]
@@ -184,9 +189,11 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                     for (element in annotation) {
                         when (element) {
                             is JsonObject -> this.annotation.add(CqlToElmBase.fromJsonObject(element))
+                            else -> {}
                         }
                     }
                 }
+                else -> {}
             }
         }
         val resultTypeSpecifier = jsonObject["resultTypeSpecifier"]
@@ -195,6 +202,7 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                 is JsonObject -> {
                     this.resultTypeSpecifier = TypeSpecifier.fromJsonObject(resultTypeSpecifier)
                 }
+                else -> {}
             }
         }
         val signature = jsonObject["signature"]
@@ -204,9 +212,11 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                     for (element in signature) {
                         when (element) {
                             is JsonObject -> this.signature.add(TypeSpecifier.fromJsonObject(element))
+                            else -> {}
                         }
                     }
                 }
+                else -> {}
             }
         }
         val operand = jsonObject["operand"]
@@ -216,9 +226,11 @@ fun Or.Companion.fromJsonObject(jsonObject: JsonObject): Or  {
                     for (element in operand) {
                         when (element) {
                             is JsonObject -> this.operand.add(Expression.fromJsonObject(element))
+                            else -> {}
                         }
                     }
                 }
+                else -> {}
             }
         }
     }

@@ -4,10 +4,11 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Or : BinaryExpression() {
-    companion object
+    companion object {}
 
     /**
      * Each with* override narrows the return type to Or, so chained calls keep the Or type, e.g.

@@ -98,7 +98,7 @@ fun OtherFilterElement.toXmlElement(
             this@toXmlElement.comparator?.let { put("comparator", it) }
         },
         buildList {
-            this@toXmlElement.get_annotation()?.forEach { value ->
+            this@toXmlElement._annotation?.forEach { value ->
                 this@buildList.add(value.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces))
             }
             this@toXmlElement.resultTypeSpecifier?.let {
@@ -169,7 +169,7 @@ fun OtherFilterElement.toJsonObject(withType: Boolean): kotlinx.serialization.js
             put(
                 "annotation",
                 kotlinx.serialization.json.JsonArray(
-                    this@toJsonObject.get_annotation()?.map { it.toJsonObject(false) }
+                    this@toJsonObject._annotation?.map { it.toJsonObject(false) }
                         ?: emptyList()
                 )
             )

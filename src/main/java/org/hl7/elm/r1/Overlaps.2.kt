@@ -65,6 +65,7 @@ fun Overlaps.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFro
                     QName("urn:hl7-org:elm:r1", "operand") -> __result.operand.add(Expression.fromXmlElement(child, namespaces))
                 }
             }
+            else -> {}
         }
     }
     return __result
@@ -102,9 +103,9 @@ fun Overlaps.Companion.fromJsonObject(jsonObject: JsonObject): Overlaps {
     jsonObject["resultTypeName"]?.let { if (it is JsonPrimitive && it !is JsonNull) { __result.resultTypeName = jsonStringToQName(it.content) } }
     jsonObject["precision"]?.let { if (it is JsonPrimitive && it !is JsonNull) { __result.precision = DateTimePrecision.fromValue(it.content) } }
     // Array items that are not objects are dropped silently.
-    jsonObject["annotation"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.annotation.add(CqlToElmBase.fromJsonObject(item)) } } } }
+    jsonObject["annotation"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.annotation.add(CqlToElmBase.fromJsonObject(item)); else -> {}} } } }
     jsonObject["resultTypeSpecifier"]?.let { if (it is JsonObject) { __result.resultTypeSpecifier = TypeSpecifier.fromJsonObject(it) } }
-    jsonObject["signature"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.signature.add(TypeSpecifier.fromJsonObject(item)) } } } }
-    jsonObject["operand"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.operand.add(Expression.fromJsonObject(item)) } } } }
+    jsonObject["signature"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.signature.add(TypeSpecifier.fromJsonObject(item)); else -> {}} } } }
+    jsonObject["operand"]?.let { if (it is JsonArray) { it.forEach { item -> when (item) { is JsonObject -> __result.operand.add(Expression.fromJsonObject(item)); else -> {}} } } }
     return __result
 }

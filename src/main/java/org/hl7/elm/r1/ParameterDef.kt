@@ -13,6 +13,137 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import org.hl7.cql_annotations.r1.fromJsonObject
+import org.hl7.cql_annotations.r1.fromXmlElement
+import org.hl7.cql_annotations.r1.toJsonObject
+import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+public open class ParameterDef : Element() {
+    public var name: String? = null
+
+    public var parameterType: QName? = null
+
+    internal var _accessLevel: AccessModifier? = null
+
+    /**
+     * The getter never returns null: it falls back to PUBLIC when unset. Setting null restores
+     * that default, and _accessLevel alone records whether a value was given.
+     */
+    public var accessLevel: AccessModifier?
+        get() = _accessLevel ?: AccessModifier.PUBLIC
+        set(value) {
+            _accessLevel = value
+        }
+
+    public var default: Expression? = null
+
+    public var parameterTypeSpecifier: TypeSpecifier? = null
+
+    /**
+     * Each with-setter assigns one field and returns the same instance so calls can be chained.
+     * The overrides narrow the return type to ParameterDef.
+     */
+    public open fun withName(`value`: String?): ParameterDef {
+        this.name = `value`
+        return this
+    }
+
+    public open fun withParameterType(`value`: QName?): ParameterDef {
+        this.parameterType = `value`
+        return this
+    }
+
+    public open fun withAccessLevel(`value`: AccessModifier?): ParameterDef {
+        this.accessLevel = `value`
+        return this
+    }
+
+    public open fun withDefault(`value`: Expression?): ParameterDef {
+        this.default = `value`
+        return this
+    }
+
+    public open fun withParameterTypeSpecifier(`value`: TypeSpecifier?): ParameterDef {
+        this.parameterTypeSpecifier = `value`
+        return this
+    }
+
+    public override fun withLocalId(`value`: String?): ParameterDef {
+        this.localId = `value`
+        return this
+    }
+
+    public override fun withLocator(`value`: String?): ParameterDef {
+        this.locator = `value`
+        return this
+    }
+
+    public override fun withResultTypeName(`value`: QName?): ParameterDef {
+        this.resultTypeName = `value`
+        return this
+    }
+
+    /**
+     * toMutableList always makes a new list, so later changes to the caller's list do not reach
+     * this instance.
+     */
+    public override fun withAnnotation(values: List<CqlToElmBase>): ParameterDef {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    public override fun withResultTypeSpecifier(`value`: TypeSpecifier?): ParameterDef {
+        this.resultTypeSpecifier = `value`
+        return this
+    }
+
+    /**
+     * accessLevel is compared through its getter, so an unset level equals an explicit PUBLIC.
+     */
+    public override fun equals(other: Any?): Boolean {
+        if (other is ParameterDef) {
+            if (!super.equals(other)) {
+                return false
+            }
+            if (this.name != other.name) {
+                return false
+            }
+            if (this.parameterType != other.parameterType) {
+                return false
+            }
+            if (this.accessLevel != other.accessLevel) {
+                return false
+            }
+            if (this.default != other.default) {
+                return false
+            }
+            if (this.parameterTypeSpecifier != other.parameterTypeSpecifier) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Uses the same fields as equals, so equal instances hash equally. A null field contributes 0.
+     */
+    public override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        result = 31*result + (this.name?.hashCode() ?: 0)
+        result = 31*result + (this.parameterType?.hashCode() ?: 0)
+        result = 31*result + (this.accessLevel?.hashCode() ?: 0)
+        result = 31*result + (this.default?.hashCode() ?: 0)
+        result = 31*result + (this.parameterTypeSpecifier?.hashCode() ?: 0)
+        return result
+    }
+
+    public companion object {}
+}
 
 fun ParameterDef.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): ParameterDef {
     // A bare "xmlns" yields the key "" (the default namespace), and "xmlns:xsi" yields "xsi".
@@ -61,14 +192,14 @@ fun ParameterDef.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: 
     if (withXsiType) {
         // xsi:type names the concrete class so a reader can pick the right subtype. Nested
         // children pass false because their element name already fixes the type.
-        attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, global = defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "ParameterDef"), namespaces, global = defaultNamespaces)
+        attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces = defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "ParameterDef"), namespaces, defaultNamespaces = defaultNamespaces)
 
     }
     localId?.also{attributes["localId"] = it}
     locator?.also{attributes["locator"] = it}
-    resultTypeName?.also{attributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, global=defaultNamespaces)}
+    resultTypeName?.also{attributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces=defaultNamespaces)}
     name?.also{attributes["name"] = it}
-    parameterType?.also{attributes["parameterType"] = qNameToXmlAttributeValue(it, namespaces, global=defaultNamespaces)}
+    parameterType?.also{attributes["parameterType"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces=defaultNamespaces)}
     _accessLevel?.also{attributes["accessLevel"] = it.value()}
     val children = mutableListOf<XmlNode>()
     // Children are always written in this fixed order, whatever order they were read in.
@@ -86,7 +217,7 @@ fun ParameterDef.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: 
     }
     // The caller supplies the tag name, so the same definition can be written under different
     // element names.
-    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, global = defaultNamespaces), attributes, children)
+    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces = defaultNamespaces), attributes, children)
 }
             
 fun ParameterDef.Companion.fromJsonObject(jsonObject: JsonObject): ParameterDef {

@@ -6,7 +6,6 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.JsonPrimitive
-import kotlinx.serialization.json.isString
 
 import org.cqframework.cql.shared.serializing.jsonStringToQName
 import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue

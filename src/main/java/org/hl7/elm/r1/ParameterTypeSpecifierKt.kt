@@ -122,7 +122,7 @@ public fun ParameterTypeSpecifier.Companion.fromJsonObject(jsonObject: JsonObjec
         if (element is JsonPrimitive && element !is JsonNull) {
             // Reads the "{namespaceURI}localPart" text that toJsonObject writes with
             // QName.toString().
-            instance.resultTypeName = element.content.jsonStringToQName()
+            instance.resultTypeName = jsonStringToQName(element.content)
         }
     }
     jsonObject["parameterName"]?.also { element ->

@@ -56,6 +56,7 @@ public fun PopulationStdDev.Companion.fromXmlElement(xmlElement: XmlNode.Element
           QName("urn:hl7-org:elm:r1", "source") -> result.source = Expression.fromXmlElement(child, namespaces)
         }
       }
+      else -> {}
     }
   }
   return result

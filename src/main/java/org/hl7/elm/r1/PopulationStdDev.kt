@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
 import javax.xml.namespace.QName
+import kotlin.collections.List
 
 /**
  * This class adds no fields to AggregateExpression.

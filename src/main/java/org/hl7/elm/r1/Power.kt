@@ -17,6 +17,61 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Power : org.hl7.elm.r1.BinaryExpression() {
+  override fun withLocalId(value: String?): Power {
+    this.localId = value
+    return this
+  }
+  override fun withLocator(value: String?): Power {
+    this.locator = value
+    return this
+  }
+  override fun withResultTypeName(value: QName?): Power {
+    this.resultTypeName = value
+    return this
+  }
+  override fun withAnnotation(values: List<CqlToElmBase>): Power {
+    // Copies the given list, so later changes to the caller's list do not affect this node.
+    this.annotation = values.toMutableList()
+    return this
+  }
+  override fun withResultTypeSpecifier(value: TypeSpecifier?): Power {
+    this.resultTypeSpecifier = value
+    return this
+  }
+  override fun withSignature(values: List<TypeSpecifier>): Power {
+    this.signature = values.toMutableList()
+    return this
+  }
+  override fun withOperand(values: List<Expression>): Power {
+    this.operand = values.toMutableList()
+    return this
+  }
+  /**
+   * Only the type check is added; all field comparison happens in the superclass.
+   */
+  override fun equals(other: Any?): Boolean {
+    if (other is Power) {
+      if (!super.equals(other)) {
+        return false
+      }
+      return true
+    }
+    return false
+  }
+  override fun hashCode(): Int {
+    var result = 0
+    // Equal to the superclass hash, which stays consistent with equals because no fields are
+    // added.
+    result = super.hashCode()
+    return result
+  }
+  companion object
+}
 
 fun Power.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Power {
     // Namespace declarations on this element override those inherited from the parent

@@ -17,6 +17,7 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
 
 /**
  * Builds a Product from an XML element. Absent attributes leave the defaults of Product(), and

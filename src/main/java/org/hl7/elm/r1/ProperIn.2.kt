@@ -97,7 +97,7 @@ fun ProperIn.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<
 			attributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces)
 		}
 	precision?.let {
-			attributes["precision"] = it.value
+			attributes["precision"] = it.value()
 		}
 	// Children are emitted in a fixed order: annotation, resultTypeSpecifier, signature, operand.
 	// Their order on input does not affect this.
@@ -201,7 +201,7 @@ fun ProperIn.toJsonObject(withType: Boolean): JsonObject {
 			entries["resultTypeName"] = JsonPrimitive(it.toString())
 		}
 	precision?.let {
-			entries["precision"] = JsonPrimitive(it.value)
+			entries["precision"] = JsonPrimitive(it.value())
 		}
 	// List fields are always present, written as an empty array when the backing list is null.
 	entries["annotation"] =  JsonArray((_annotation?.map {

@@ -122,7 +122,7 @@ fun Property.Companion.fromJsonObject(jsonObject: JsonObject): Property {
     jsonObject["locator"]?.also { if (it is JsonPrimitive && it !is JsonNull) returnValue.locator = it.content }
     // This reads the QName.toString form written by toJsonObject, e.g.
     // "{urn:hl7-org:elm:r1}Integer".
-    jsonObject["resultTypeName"]?.also { if (it is JsonPrimitive && it !is JsonNull) returnValue.resultTypeName = it.content.jsonStringToQName() }
+    jsonObject["resultTypeName"]?.also { if (it is JsonPrimitive && it !is JsonNull) returnValue.resultTypeName = jsonStringToQName(it.content) }
     jsonObject["path"]?.also { if (it is JsonPrimitive && it !is JsonNull) returnValue.path = it.content }
     jsonObject["scope"]?.also { if (it is JsonPrimitive && it !is JsonNull) returnValue.scope = it.content }
     // Array entries that are not objects are skipped silently.

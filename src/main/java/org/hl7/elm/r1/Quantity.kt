@@ -3,6 +3,7 @@ package org.hl7.elm.r1
 import java.math.BigDecimal
 import javax.xml.namespace.QName
 import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
 
 /**
  * Equality adds value and unit to the Expression fields checked by super.

@@ -66,7 +66,7 @@ fun Query.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromPa
                 QName("urn:hl7-org:elm:r1", "where") ->
                     instance.where = Expression.fromXmlElement(child, namespaces)
                 QName("urn:hl7-org:elm:r1", "return") ->
-                    instance.`return` = ReturnClause.fromXmlElement(child, namespaces)
+                    instance.return_ = ReturnClause.fromXmlElement(child, namespaces)
                 QName("urn:hl7-org:elm:r1", "aggregate") ->
                     instance.aggregate = AggregateClause.fromXmlElement(child, namespaces)
                 QName("urn:hl7-org:elm:r1", "sort") ->
@@ -99,7 +99,7 @@ fun Query.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<Str
     _let?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "let"), false, namespaces, defaultNamespaces)) }
     _relationship?.forEach { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "relationship"), false, namespaces, defaultNamespaces)) }
     where?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "where"), false, namespaces, defaultNamespaces)) }
-    `return`?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "return"), false, namespaces, defaultNamespaces)) }
+    return_?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "return"), false, namespaces, defaultNamespaces)) }
     aggregate?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "aggregate"), false, namespaces, defaultNamespaces)) }
     sort?.let { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1", "sort"), false, namespaces, defaultNamespaces)) }
     val elementTagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces)
@@ -188,7 +188,7 @@ fun Query.Companion.fromJsonObject(jsonObject: JsonObject): Query {
     }
     jsonObject["return"]?.let {
         if (it is JsonObject) {
-            instance.`return` = ReturnClause.fromJsonObject(it)
+            instance.return_ = ReturnClause.fromJsonObject(it)
         }
     }
     jsonObject["aggregate"]?.let {
@@ -228,7 +228,7 @@ fun Query.toJsonObject(withType: Boolean): JsonObject {
     val relationshipValue = _relationship?.map { it.toJsonObject(false) } ?: emptyList()
     elementValues["relationship"] = JsonArray(relationshipValue)
     where?.let { elementValues["where"] = it.toJsonObject(false) }
-    `return`?.let { elementValues["return"] = it.toJsonObject(false) }
+    return_?.let { elementValues["return"] = it.toJsonObject(false) }
     aggregate?.let { elementValues["aggregate"] = it.toJsonObject(false) }
     sort?.let { elementValues["sort"] = it.toJsonObject(false) }
     return JsonObject(elementValues)

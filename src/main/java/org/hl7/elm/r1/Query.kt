@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Query : Expression() {
@@ -39,22 +40,22 @@ open class Query : Expression() {
         set(value) {
             _relationship = value
         }
-    private var where: org.hl7.elm.r1.Expression? = null
+    internal var where: org.hl7.elm.r1.Expression? = null
     fun getWhere(): org.hl7.elm.r1.Expression? = where
     fun setWhere(value: org.hl7.elm.r1.Expression?) {
         where = value
     }
-    private var return_: ReturnClause? = null
+    internal var return_: ReturnClause? = null
     fun getReturn(): ReturnClause? = return_
     fun setReturn(value: ReturnClause?) {
         return_ = value
     }
-    private var aggregate: AggregateClause? = null
+    internal var aggregate: AggregateClause? = null
     fun getAggregate(): AggregateClause? = aggregate
     fun setAggregate(value: AggregateClause?) {
         aggregate = value
     }
-    private var sort: SortClause? = null
+    internal var sort: SortClause? = null
     fun getSort(): SortClause? = sort
     fun setSort(value: SortClause?) {
         sort = value

@@ -13,6 +13,39 @@ import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.CqlToElmBase
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+
+/**
+ * A related source of a query (With, Without): an aliased source and the condition that relates it.
+ */
+@org.cqframework.cql.shared.JsOnlyExport
+abstract class RelationshipClause : AliasedQuerySource() {
+    var suchThat: Expression? = null
+
+    override fun withLocalId(value: String?): RelationshipClause { this.localId = value; return this }
+    override fun withLocator(value: String?): RelationshipClause { this.locator = value; return this }
+    override fun withResultTypeName(value: QName?): RelationshipClause { this.resultTypeName = value; return this }
+    override fun withAlias(value: String?): RelationshipClause { this.alias = value; return this }
+    override fun withAnnotation(values: List<CqlToElmBase>): RelationshipClause { this.annotation = values.toMutableList(); return this }
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): RelationshipClause { this.resultTypeSpecifier = value; return this }
+    override fun withExpression(value: Expression?): RelationshipClause { this.expression = value; return this }
+    open fun withSuchThat(value: Expression?): RelationshipClause { this.suchThat = value; return this }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is RelationshipClause) return false
+        if (!super.equals(other)) return false
+        if (suchThat != other.suchThat) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (suchThat?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun RelationshipClause.Companion.fromXmlElement(
     xmlElement: XmlNode.Element,
@@ -162,7 +195,7 @@ fun RelationshipClause.toXmlElement(
     }
 
     return XmlNode.Element(
-        name = qNameToXmlAttributeValue(
+        tagName = qNameToXmlAttributeValue(
             qName = tagName,
             namespaces = namespaces,
             defaultNamespaces = defaultNamespaces,

@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Repeat : Expression() {
@@ -59,7 +60,7 @@ open class Repeat : Expression() {
         return this
     }
 
-    companion object
+    companion object {}
 
     override fun equals(other: Any?): Boolean {
         if (other !is Repeat) {

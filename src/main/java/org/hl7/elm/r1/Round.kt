@@ -18,6 +18,80 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression with an operand and an optional precision operand.
+ */
+@JsOnlyExport
+open class Round : OperatorExpression() {
+    var operand: Expression? = null
+    var precision: Expression? = null
+
+    override fun withLocalId(value: String?): Round {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Round {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Round {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Round {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Round {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Round {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withOperand(value: Expression?): Round {
+        this.operand = value
+        return this
+    }
+
+    open fun withPrecision(value: Expression?): Round {
+        this.precision = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Round) return false
+        if (!super.equals(other)) return false
+        if (this.operand != other.operand) return false
+        if (this.precision != other.precision) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.operand?.hashCode() ?: 0)
+        result = 31 * result + (this.precision?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Builds a Round from an XML element. Attributes or child elements that are absent leave the

@@ -15,6 +15,87 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * A binary expression that adds an optional precision to the comparison.
+ */
+@JsOnlyExport
+open class SameOrBefore : BinaryExpression() {
+    companion object {
+    }
+
+    var precision: DateTimePrecision? = null
+
+    open fun withPrecision(value: DateTimePrecision?): SameOrBefore {
+        this.precision = value
+        return this
+    }
+
+    override fun withLocalId(value: String?): SameOrBefore {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): SameOrBefore {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): SameOrBefore {
+        resultTypeName = value
+        return this
+    }
+
+    /**
+     * toMutableList copies the list, so later changes to the caller's list do not reach this node.
+     * The same applies to withSignature and withOperand.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): SameOrBefore {
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): SameOrBefore {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): SameOrBefore {
+        signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(values: List<Expression>): SameOrBefore {
+        operand = values.toMutableList()
+        return this
+    }
+
+    /**
+     * Inherited fields are compared first, then precision. Two null precisions count as equal.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other !is SameOrBefore) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (precision != other.precision) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result: Int = 0
+        result = super.hashCode()
+        // A null precision hashes as 0, which keeps this consistent with equals.
+        result = 31 * result + (precision?.hashCode() ?: 0)
+        return result
+    }
+}
 
 /**
  * Builds a SameOrBefore from XML. Attributes the element does not set stay null, and child lists

@@ -17,6 +17,64 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * SingletonFrom adds no state of its own. The overrides only narrow the return type so that
+ * chained with* calls keep the SingletonFrom type.
+ */
+@JsOnlyExport
+open class SingletonFrom : UnaryExpression() {
+
+    override fun withLocalId(value: String?): SingletonFrom {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): SingletonFrom {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): SingletonFrom {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): SingletonFrom {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): SingletonFrom {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): SingletonFrom {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): SingletonFrom {
+        this.operand = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is SingletonFrom) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 fun SingletonFrom.Companion.fromXmlElement(xmlElement: org.cqframework.cql.shared.serializing.XmlNode.Element, namespacesFromParent: Map<kotlin.String, kotlin.String>): SingletonFrom {
     // Collects this element's namespace declarations by prefix. A bare "xmlns" has no colon, so it

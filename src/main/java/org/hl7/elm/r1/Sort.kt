@@ -16,6 +16,100 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Sort : Expression() {
+
+    var source: Expression? = null
+
+    internal var _by: MutableList<SortByItem>? = null
+
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    var by: MutableList<SortByItem>
+        get() {
+            if (_by == null) {
+                _by = mutableListOf()
+            }
+            return _by!!
+        }
+        set(value) {
+            _by = value
+        }
+
+    /**
+     * Each with* setter mutates this instance and returns it so calls chain; the overrides keep
+     * the chain typed as Sort.
+     */
+    override fun withLocalId(value: String?): Sort {
+        localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Sort {
+        locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Sort {
+        resultTypeName = value
+        return this
+    }
+
+    open fun withSource(value: Expression?): Sort {
+        source = value
+        return this
+    }
+
+    /**
+     * toMutableList copies, so later changes to the caller's list do not reach this node.
+     */
+    open fun withBy(values: List<SortByItem>): Sort {
+        by = values.toMutableList()
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Sort {
+        annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Sort {
+        resultTypeSpecifier = value
+        return this
+    }
+
+    /**
+     * by is compared through its getter, so an unset list equals an empty one.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other !is Sort) {
+            return false
+        }
+        if (!super.equals(other)) {
+            return false
+        }
+        if (source != other.source) {
+            return false
+        }
+        if (by != other.by) {
+            return false
+        }
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (source?.hashCode() ?: 0)
+        result = 31 * result + by.hashCode()
+        return result
+    }
+
+    companion object
+}
 
 fun Sort.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Sort {
     // Namespace declarations on this element override those inherited from the parent

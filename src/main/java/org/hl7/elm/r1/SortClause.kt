@@ -18,6 +18,87 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+public open class SortClause : org.hl7.elm.r1.Element() {
+    internal var _by: MutableList<SortByItem>? = null
+
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    public var by: MutableList<SortByItem>
+        get() {
+            if (_by == null) {
+                _by = mutableListOf()
+            }
+            return _by!!
+        }
+        set(value) {
+            _by = value
+        }
+
+    /**
+     * Each with-setter assigns one field and returns the same instance so calls can be chained.
+     * The overrides narrow the return type to SortClause. The given list is copied, so later
+     * changes to the caller's list do not reach this instance.
+     */
+    public open fun withBy(values: List<SortByItem>): SortClause {
+        this.by = values.toMutableList()
+        return this
+    }
+
+    public override fun withLocalId(`value`: String?): SortClause {
+        this.localId = `value`
+        return this
+    }
+
+    public override fun withLocator(`value`: String?): SortClause {
+        this.locator = `value`
+        return this
+    }
+
+    public override fun withResultTypeName(`value`: QName?): SortClause {
+        this.resultTypeName = `value`
+        return this
+    }
+
+    public override fun withAnnotation(values: List<CqlToElmBase>): SortClause {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    public override fun withResultTypeSpecifier(`value`: TypeSpecifier?): SortClause {
+        this.resultTypeSpecifier = `value`
+        return this
+    }
+
+    /**
+     * by is compared through its getter, so an unset list equals an empty one.
+     */
+    public override fun equals(other: Any?): Boolean {
+        if (other is SortClause) {
+            if (!super.equals(other)) {
+                return false
+            }
+            if (this.by != other.by) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    public override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        result = 31*result + this.by.hashCode()
+        return result
+    }
+
+    public companion object {}
+}
 
 fun SortClause.Companion.fromXmlElement(xmlElement: Element, namespacesFromParent: Map<String, String>): SortClause {
     // A bare "xmlns" maps to the key "" (default namespace) and "xmlns:a" maps to "a", because

@@ -17,6 +17,80 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+/**
+ * Operator expression with two operands, stringToSplit and separatorPattern.
+ */
+@JsOnlyExport
+open class SplitOnMatches : OperatorExpression() {
+    var stringToSplit: Expression? = null
+    var separatorPattern: Expression? = null
+
+    override fun withLocalId(value: String?): SplitOnMatches {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): SplitOnMatches {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): SplitOnMatches {
+        this.resultTypeName = value
+        return this
+    }
+
+    /**
+     * The list is copied, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): SplitOnMatches {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): SplitOnMatches {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): SplitOnMatches {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    open fun withStringToSplit(value: Expression?): SplitOnMatches {
+        this.stringToSplit = value
+        return this
+    }
+
+    open fun withSeparatorPattern(value: Expression?): SplitOnMatches {
+        this.separatorPattern = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is SplitOnMatches) return false
+        if (!super.equals(other)) return false
+        if (this.stringToSplit != other.stringToSplit) return false
+        if (this.separatorPattern != other.separatorPattern) return false
+        return true
+    }
+
+    /**
+     * Uses the same fields as equals; a null field counts as 0.
+     */
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (this.stringToSplit?.hashCode() ?: 0)
+        result = 31 * result + (this.separatorPattern?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 @Suppress("DuplicatedCode")
 fun SplitOnMatches.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): SplitOnMatches {

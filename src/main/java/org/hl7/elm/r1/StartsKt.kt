@@ -33,14 +33,14 @@ fun Starts.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromP
     val instance = Starts()
     (xmlElement.attributes ?. get("localId")) ?.let { localId -> instance.localId = localId}
     (xmlElement.attributes ?. get("locator")) ?.let { locator -> instance.locator = locator}
-    (xmlElement.attributes ?. get("resultTypeName")) ?.let { resultTypeName -> instance.resultTypeName = resultTypeName.xmlAttributeValueToQName(namespaces)}
+    (xmlElement.attributes ?. get("resultTypeName")) ?.let { resultTypeName -> instance.resultTypeName = xmlAttributeValueToQName(resultTypeName, namespaces)}
     (xmlElement.attributes ?. get("precision")) ?.let { precision -> instance.precision = org.hl7.elm.r1.DateTimePrecision.fromValue(precision)}
     for (child in xmlElement.children) {
         when (child) {
             is XmlNode.Element -> {
                 // Child tags are compared as resolved QNames, so any prefix bound to the ELM
                 // namespace matches. Unknown elements and text nodes are skipped without error.
-                val name = child.tagName.xmlAttributeValueToQName(namespaces)
+                val name = xmlAttributeValueToQName(child.tagName, namespaces)
                 when (name) {
                     // List fields append in document order. A repeated resultTypeSpecifier keeps
                     // only the last one.
@@ -61,11 +61,11 @@ fun Starts.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<St
     if (withXsiType) {
         // The xsi:type lets a reader recover Starts when the tag name alone does not say it, for
         // example under an operand element.
-        attributes [QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(namespaces, defaultNamespaces)] = QName("urn:hl7-org:elm:r1", "Starts").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+        attributes [qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Starts"), namespaces, defaultNamespaces)
     }
     localId?.let { attributes ["localId"] = it}
     locator?.let { attributes ["locator"] = it}
-    resultTypeName?.let { attributes ["resultTypeName"] = it.qNameToXmlAttributeValue(namespaces, defaultNamespaces)}
+    resultTypeName?.let { attributes ["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces)}
     precision?.let { attributes ["precision"] = it.value()}
     val children = mutableListOf<XmlNode>()
     // Children are always written in this fixed order, whatever order they were read in. A null
@@ -74,7 +74,7 @@ fun Starts.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<St
     resultTypeSpecifier?.let { resultTypeSpecifier -> children.add(resultTypeSpecifier.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), false, namespaces, defaultNamespaces))}
     _signature?.forEach{signature -> children.add(signature.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces))}
     _operand?.forEach{operand -> children.add(operand.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces))}
-    return XmlNode.Element(tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces), attributes, children)
+    return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, children)
 }
 
 fun Starts.Companion.fromJsonObject(jsonObject: JsonObject): Starts {
@@ -98,7 +98,7 @@ fun Starts.Companion.fromJsonObject(jsonObject: JsonObject): Starts {
     }
     jsonObject["resultTypeName"]?.let { element -> 
         if (element is JsonPrimitive && element !is JsonNull) {
-            instance.resultTypeName = element.content.jsonStringToQName()
+            instance.resultTypeName = jsonStringToQName(element.content)
         }
     }
     jsonObject["precision"]?.let { element -> 

@@ -130,6 +130,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                     
                 }
             }
+            else -> {}
         }
         
         when(val jsonLocalId = jsonObject["localId"]) {
@@ -140,6 +141,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                     localId = jsonLocalId.content
                 }
             }
+            else -> {}
         }
         
         when(val jsonLocator = jsonObject["locator"]) {
@@ -148,6 +150,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                     locator = jsonLocator.content
                 }
             }
+            else -> {}
         }
         
         when(val jsonResultTypeName = jsonObject["resultTypeName"]) {
@@ -157,6 +160,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                     resultTypeName = jsonStringToQName(jsonResultTypeName.content)
                 }
             }
+            else -> {}
         }
         
         when(val jsonPath = jsonObject["path"]) {
@@ -165,6 +169,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                     path = jsonPath.content
                 }
             }
+            else -> {}
         }
         
         when (val jsonannotationArray = jsonObject["annotation"]) {
@@ -175,15 +180,18 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                         is JsonObject -> {
                             annotation.add(CqlToElmBase.fromJsonObject(elem))
                         }
+                        else -> {}
                     }
                 }
             }
+            else -> {}
         }
         
         when (val jsonresultTypeSpecifierObject = jsonObject["resultTypeSpecifier"]) {
             is JsonObject -> {
                 resultTypeSpecifier = TypeSpecifier.fromJsonObject(jsonresultTypeSpecifierObject)
             }
+            else -> {}
         }
         
         when (val jsonsignatureArray = jsonObject["signature"]) {
@@ -193,15 +201,18 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
                         is JsonObject -> {
                             signature.add(TypeSpecifier.fromJsonObject(elem))
                         }
+                        else -> {}
                     }
                 }
             }
+            else -> {}
         }
         
         when (val jsonsourceObject = jsonObject["source"]) {
             is JsonObject -> {
                 source = Expression.fromJsonObject(jsonsourceObject)
             }
+            else -> {}
         }
         
     }
@@ -212,7 +223,7 @@ fun StdDev.Companion.fromJsonObject(jsonObject: JsonObject): StdDev {
  * empty array when null.
  */
 fun StdDev.toJsonObject(withType: Boolean): JsonObject {
-    return JsonObject(mutableMapOf()
+    return JsonObject(mutableMapOf<String, kotlinx.serialization.json.JsonElement>()
         .apply {
             if (withType) {
                 put("type", JsonPrimitive("StdDev"))

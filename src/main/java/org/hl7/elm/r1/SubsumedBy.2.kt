@@ -122,7 +122,7 @@ fun SubsumedBy.Companion.fromJsonObject(
             value.locator = it.content
         }
         (jsonObject["resultTypeName"] as? JsonPrimitive)?.takeIf { it !is JsonNull }?.let {
-            value.resultTypeName = it.content.jsonStringToQName()
+            value.resultTypeName = jsonStringToQName(it.content)
         }
         (jsonObject["annotation"] as? JsonArray)?.forEach {
             if (it is JsonObject) {

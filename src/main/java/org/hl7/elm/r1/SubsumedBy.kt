@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 /**
  * This adds no state of its own. The overrides narrow the return type so fluent chains keep the
@@ -12,7 +13,7 @@ import org.hl7.cql_annotations.r1.CqlToElmBase
 @JsOnlyExport
 @Suppress("unused")
 open class SubsumedBy : BinaryExpression() {
-    companion object
+    companion object {}
 
     override fun withLocalId(value: String?): SubsumedBy {
         localId = value

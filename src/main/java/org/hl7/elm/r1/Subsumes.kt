@@ -4,6 +4,7 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 /**
  * Adds no state of its own. The with* overrides only narrow the return type so chained calls keep
@@ -11,7 +12,7 @@ import org.hl7.cql_annotations.r1.CqlToElmBase
  */
 @JsOnlyExport
 open class Subsumes : org.hl7.elm.r1.BinaryExpression() {
-    companion object
+    companion object {}
 
     override fun withLocalId(value: String?): Subsumes {
         this.localId = value

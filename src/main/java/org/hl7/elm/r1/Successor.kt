@@ -17,6 +17,64 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * Successor adds no state of its own. The overrides only narrow the return type so that chained
+ * with* calls keep the Successor type.
+ */
+@JsOnlyExport
+open class Successor : UnaryExpression() {
+
+    override fun withLocalId(value: String?): Successor {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Successor {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Successor {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Successor {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Successor {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Successor {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): Successor {
+        this.operand = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Successor) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 fun Successor.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): Successor {
     // A bare "xmlns" yields key "" (the default namespace) and "xmlns:p" yields key "p", so

@@ -11,6 +11,71 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
 import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+
+/**
+ * An operator over three operands, held in one list.
+ */
+@JsOnlyExport
+abstract class TernaryExpression : OperatorExpression() {
+
+    internal var _operand: MutableList<Expression>? = null
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    var operand: MutableList<Expression>
+        get() { if (_operand == null) { _operand = mutableListOf() }; return _operand!! }
+        set(value) { _operand = value }
+
+    override fun withLocalId(value: String?): TernaryExpression {
+        localId = value
+        return this
+    }
+    override fun withLocator(value: String?): TernaryExpression {
+        locator = value
+        return this
+    }
+    override fun withResultTypeName(value: QName?): TernaryExpression {
+        resultTypeName = value
+        return this
+    }
+    open fun withOperand(values: List<Expression>): TernaryExpression {
+        operand = values.toMutableList()
+        return this
+    }
+    override fun withAnnotation(values: List<CqlToElmBase>): TernaryExpression {
+        annotation = values.toMutableList()
+        return this
+    }
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): TernaryExpression {
+        resultTypeSpecifier = value
+        return this
+    }
+    override fun withSignature(values: List<TypeSpecifier>): TernaryExpression {
+        signature = values.toMutableList()
+        return this
+    }
+    override fun equals(other: Any?): Boolean {
+        return when (other) {
+            is TernaryExpression -> {
+                if (!super.equals(other)) return false
+                if (operand != other.operand) return false
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + operand.hashCode()
+        return result
+    }
+
+    companion object
+}
 
 /**
  * Only ReplaceMatches can be produced. A missing or any other xsi:type throws, since
@@ -44,9 +109,9 @@ fun TernaryExpression.toXmlElement(tagName: QName, withXsiType: Boolean, namespa
     }
     val attributes = buildMap {
         if (withXsiType) this[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "TernaryExpression"), namespaces, defaultNamespaces)
-        this.localId?.also { this["localId"] = it }
-        this.locator?.also { this["locator"] = it }
-        this.resultTypeName?.also { this["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces) }
+        this@toXmlElement.localId?.also { this["localId"] = it }
+        this@toXmlElement.locator?.also { this["locator"] = it }
+        this@toXmlElement.resultTypeName?.also { this["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces) }
     }
     // Children are emitted in this fixed order. Each list entry becomes its own sibling element
     // under the shared tag.

@@ -106,7 +106,7 @@ fun TimeFrom.toJsonObject(withType: Boolean): JsonObject {
     return JsonObject(result)
 }
 
-fun TimeFrom.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String?>): TimeFrom {
+fun TimeFrom.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): TimeFrom {
     val ownNamespaces = xmlElement.attributes
             .filterKeys { it == "xmlns" || it.startsWith("xmlns:") }
             .mapKeys { it.key.substringAfter(":", "") }
@@ -154,7 +154,7 @@ fun TimeFrom.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFro
     return result
 }
 
-fun TimeFrom.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String?>, defaultNamespaces: Map<String, String?>): XmlNode.Element {
+fun TimeFrom.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String>, defaultNamespaces: Map<String, String>): XmlNode.Element {
     val xmlAttributes = mutableMapOf<String, String>()
     val children = mutableListOf<XmlNode>()
 

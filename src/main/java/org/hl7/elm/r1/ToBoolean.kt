@@ -4,10 +4,11 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 public open class ToBoolean : UnaryExpression() {
-  public companion object
+  public companion object {}
   /**
    * Each with* method sets the field and returns this as ToBoolean, so chained calls keep the
    * subtype.

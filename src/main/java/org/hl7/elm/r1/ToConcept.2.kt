@@ -114,7 +114,7 @@ fun ToConcept.Companion.fromJsonObject(jsonObject: JsonObject): ToConcept {
         with(jsonObject["locator"]) { if (this != null && this is JsonPrimitive && this !is JsonNull) locator = this.content }
         // This reads the string form that toJsonObject writes with QName.toString, for example
         // "{urn:x}Concept".
-        with(jsonObject["resultTypeName"]) { if (this != null && this is JsonPrimitive && this !is JsonNull) resultTypeName = this.content.jsonStringToQName() }
+        with(jsonObject["resultTypeName"]) { if (this != null && this is JsonPrimitive && this !is JsonNull) resultTypeName = jsonStringToQName(this.content) }
 
         // NOTE: In cases where we know the class definitively, type is ignored
 

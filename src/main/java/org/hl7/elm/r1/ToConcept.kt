@@ -4,12 +4,13 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 /**
  * Each fluent setter returns this typed as ToConcept, so a chain of calls keeps the subtype.
  */
 @JsOnlyExport
-public actual open class ToConcept : UnaryExpression() {
+public open class ToConcept : UnaryExpression() {
     override fun withLocalId(value: String?): ToConcept {
         localId = value
         return this
@@ -46,12 +47,12 @@ public actual open class ToConcept : UnaryExpression() {
         return this
     }
 
-    public actual companion object
+    public companion object {}
 
     /**
      * ToConcept adds no fields, so equality is the type check plus the superclass comparison.
      */
-    public actual override fun equals(other: Any?): Boolean {
+    public override fun equals(other: Any?): Boolean {
         return if (other is ToConcept) {
             if (!super.equals(other)) {
                 return false
@@ -62,7 +63,7 @@ public actual open class ToConcept : UnaryExpression() {
         }
     }
 
-    public actual override fun hashCode(): Int {
+    public override fun hashCode(): Int {
         var result = 0
         // This equals super.hashCode(), since result starts at 0. It stays consistent with equals.
         result = 31 * result + super.hashCode()

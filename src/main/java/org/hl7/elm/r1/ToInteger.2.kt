@@ -126,7 +126,7 @@ fun ToInteger.toXmlElement(
     val childNodes: MutableList<XmlNode> = mutableListOf()
 
 
-    this.get_annotation()?.forEach { _annotation ->
+    this._annotation?.forEach { _annotation ->
         (_annotation as CqlToElmBase).toXmlElement(
                 QName("urn:hl7-org:elm:r1", "annotation"),
                 false,
@@ -152,7 +152,7 @@ fun ToInteger.toXmlElement(
     }
 
 
-    this.get_signature()?.forEach { _signature ->
+    this._signature?.forEach { _signature ->
         (_signature as TypeSpecifier).toXmlElement(
                 QName("urn:hl7-org:elm:r1", "signature"),
                 false,
@@ -281,7 +281,7 @@ fun ToInteger.toJsonObject(withType: Boolean): JsonObject {
     m.set(
             "annotation",
             JsonArray(
-                    get_annotation()?.map{ value ->
+                    _annotation?.map{ value ->
                         value.toJsonObject(false)
                     } ?: listOf()
             )
@@ -296,7 +296,7 @@ fun ToInteger.toJsonObject(withType: Boolean): JsonObject {
     m.set(
             "signature",
             JsonArray(
-                    get_signature()?.map{ value ->
+                    _signature?.map{ value ->
                         value.toJsonObject(false)
                     } ?: listOf()
             )

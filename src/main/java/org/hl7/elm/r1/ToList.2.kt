@@ -65,13 +65,13 @@ fun ToList.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<St
     val children: MutableList<XmlNode.Element> = mutableListOf()
     // Children are always emitted in the order annotation, resultTypeSpecifier, signature,
     // operand, whatever order they were read in.
-    get_annotation()?.forEach { child: CqlToElmBase ->
+    _annotation?.forEach { child: CqlToElmBase ->
         children.add(child.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces))
     }
     resultTypeSpecifier?.let { child: TypeSpecifier ->
         children.add(child.toXmlElement(QName("urn:hl7-org:elm:r1", "resultTypeSpecifier"), false, namespaces, defaultNamespaces))
     }
-    get_signature()?.forEach { child: TypeSpecifier ->
+    _signature?.forEach { child: TypeSpecifier ->
         children.add(child.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces))
     }
     operand?.let { child: Expression ->
@@ -137,9 +137,9 @@ fun ToList.toJsonObject(withType: Boolean): JsonObject = JsonObject(
         resultTypeName?.let { put("resultTypeName", JsonPrimitive(it.toString())) }
         // Annotation and signature are always written, as empty arrays when null or empty. Scalar
         // fields and single children are omitted when null.
-        put("annotation", JsonArray(get_annotation()?.map { it.toJsonObject(false) } ?: emptyList() ))
+        put("annotation", JsonArray(_annotation?.map { it.toJsonObject(false) } ?: emptyList() ))
         resultTypeSpecifier?.let { put("resultTypeSpecifier", it.toJsonObject(false)) }
-        put("signature", JsonArray(get_signature()?.map { it.toJsonObject(false) } ?: emptyList() ))
+        put("signature", JsonArray(_signature?.map { it.toJsonObject(false) } ?: emptyList() ))
         operand?.let { put("operand", it.toJsonObject(false)) }
     }
 )

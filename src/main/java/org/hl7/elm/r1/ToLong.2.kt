@@ -73,7 +73,7 @@ fun ToLong.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromP
  * withXsiType adds xsi:type="ToLong" so a reader expecting a base type can tell the concrete type.
  * Nested children are always written without it.
  */
-fun ToLong.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String?>, defaultNamespaces: Map<String, String?>): XmlNode.Element {
+fun ToLong.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<String, String>, defaultNamespaces: Map<String, String>): XmlNode.Element {
     val attributes: MutableMap<String, String> = mutableMapOf()
     if(withXsiType) {
         attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "ToLong"), namespaces, defaultNamespaces)

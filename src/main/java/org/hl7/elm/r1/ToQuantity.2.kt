@@ -17,77 +17,7 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
-
-/**
- * Converts the operand to a Quantity value.
- */
-open class ToQuantity : UnaryExpression() {
-  /**
-   * An empty companion lets the extension readers be called as ToQuantity.fromXmlElement and
-   * ToQuantity.fromJsonObject.
-   */
-  companion object;
-
-  override fun withLocalId(value: String?): ToQuantity {
-      this.localId = value
-      return this
-  }
-
-  override fun withLocator(value: String?): ToQuantity {
-      this.locator = value
-      return this
-  }
-
-  override fun withResultTypeName(value: QName?): ToQuantity {
-      this.resultTypeName = value
-      return this
-  }
-
-  override fun withAnnotation(values: List<CqlToElmBase>): ToQuantity {
-      // toMutableList makes a copy, so later changes to the caller's list do not reach this node.
-      this.annotation = values.toMutableList()
-      return this
-  }
-
-  override fun withResultTypeSpecifier(value: TypeSpecifier?): ToQuantity {
-      this.resultTypeSpecifier = value
-      return this
-  }
-
-  override fun withSignature(values: List<TypeSpecifier>): ToQuantity {
-      this.signature = values.toMutableList()
-      return this
-  }
-
-  override fun withOperand(value: Expression?): ToQuantity {
-      this.operand = value
-      return this
-  }
-
-  /**
-   * Equality is the base class's field comparison, narrowed to ToQuantity instances, since this
-   * class adds no fields of its own.
-   */
-  override fun equals(other: Any?): Boolean {
-      if (other is ToQuantity) {
-          if (!super.equals(other)) {
-              return false
-          }
-
-          return true
-      }
-      return false
-  }
-
-  /**
-   * Evaluates to exactly super.hashCode(), which keeps it consistent with equals.
-   */
-  override fun hashCode(): Int {
-      var result = 0
-      result = 31 * result + super.hashCode()
-      return result
-  }
-}
+import kotlin.collections.List
 
 fun ToQuantity.Companion.fromXmlElement(xmlElement: XmlNode.Element,
         namespacesFromParent: Map<String, String>): ToQuantity {

@@ -4,7 +4,11 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
+/**
+ * Converts the operand to a Quantity value.
+ */
 @JsOnlyExport
 open class ToQuantity : UnaryExpression() {
     override fun withLocalId(value: String?): ToQuantity {

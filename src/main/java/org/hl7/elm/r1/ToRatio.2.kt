@@ -162,7 +162,7 @@ fun ToRatio.Companion.fromJsonObject(jsonObject: JsonObject): ToRatio {
     }
     jsonObject["resultTypeName"]?.let {
         if (it is JsonPrimitive && it !is JsonNull) {
-            result.resultTypeName = it.content.jsonStringToQName()
+            result.resultTypeName = jsonStringToQName(it.content)
         }
     }
     // A value that is not an array, and any array item that is not an object, is skipped silently.

@@ -16,6 +16,64 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * ToTime adds no state of its own. The overrides only narrow the return type so that chained with*
+ * calls keep the ToTime type.
+ */
+@JsOnlyExport
+open class ToTime : UnaryExpression() {
+
+    override fun withLocalId(value: String?): ToTime {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): ToTime {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): ToTime {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): ToTime {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): ToTime {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): ToTime {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): ToTime {
+        this.operand = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is ToTime) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 public fun ToTime.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): ToTime {
     // Namespace declarations become prefix-to-URI entries: "xmlns:a" gives key "a", and a bare

@@ -4,13 +4,14 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @JsOnlyExport
 open class Truncate() : UnaryExpression() {
   /**
    * An empty companion gives extension functions such as fromXmlElement a receiver.
    */
-  companion object
+  companion object {}
   /**
    * Each with-method mutates this instance and returns it typed as Truncate, so chained calls keep
    * the subtype.

@@ -36,9 +36,9 @@ public fun Tuple.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespace
   val xsiType = xsiPrefix?.let { xmlElement.attributes[it + ":type"] }
 
   return Tuple().also { instance -> 
-    xmlElement.attributes["localId"]?.let { instance.setLocalId(it) }
-    xmlElement.attributes["locator"]?.let { instance.setLocator(it) }
-    xmlElement.attributes["resultTypeName"]?.let { instance.setResultTypeName(xmlAttributeValueToQName(it, namespaces))}
+    xmlElement.attributes["localId"]?.let { instance.localId = it }
+    xmlElement.attributes["locator"]?.let { instance.locator = it }
+    xmlElement.attributes["resultTypeName"]?.let { instance.resultTypeName = xmlAttributeValueToQName(it, namespaces)}
     xmlElement.children.forEach {
       if (it is XmlNode.Element) {
         // Tags are compared as resolved QNames, so any prefix bound to the ELM namespace matches;
@@ -49,7 +49,7 @@ public fun Tuple.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespace
             instance.annotation.add(org.hl7.cql_annotations.r1.CqlToElmBase.fromXmlElement(it, namespaces))
           }
           QName("urn:hl7-org:elm:r1", "resultTypeSpecifier") -> {
-            instance.setResultTypeSpecifier(TypeSpecifier.fromXmlElement(it, namespaces))
+            instance.resultTypeSpecifier = TypeSpecifier.fromXmlElement(it, namespaces)
           }
           QName("urn:hl7-org:elm:r1", "element") -> {
             instance.element.add(TupleElement.fromXmlElement(it, namespaces))
@@ -103,17 +103,17 @@ public fun Tuple.Companion.fromJsonObject(jsonObject: JsonObject): Tuple {
       // JsonNull is itself a JsonPrimitive and must be excluded here; numbers and booleans are
       // kept as their text.
       if (it is JsonPrimitive && it !is JsonNull) {
-        instance.setLocalId((it as JsonPrimitive).content)
+        instance.localId = (it as JsonPrimitive).content
       }
     }
     jsonObject["locator"]?.let { 
       if (it is JsonPrimitive && it !is JsonNull) {
-        instance.setLocator((it as JsonPrimitive).content)
+        instance.locator = (it as JsonPrimitive).content
       }
     }
     jsonObject["resultTypeName"]?.let { 
       if (it is JsonPrimitive && it !is JsonNull) {
-        instance.setResultTypeName(jsonStringToQName((it as JsonPrimitive).content))
+        instance.resultTypeName = jsonStringToQName((it as JsonPrimitive).content)
       }
     }
     jsonObject["annotation"]?.let {
@@ -127,7 +127,7 @@ public fun Tuple.Companion.fromJsonObject(jsonObject: JsonObject): Tuple {
     }
     jsonObject["resultTypeSpecifier"]?.let {
       if (it is JsonObject) {
-        instance.setResultTypeSpecifier(TypeSpecifier.fromJsonObject(it))
+        instance.resultTypeSpecifier = TypeSpecifier.fromJsonObject(it)
       }
     }
     jsonObject["element"]?.let {

@@ -4,11 +4,12 @@ import javax.xml.namespace.QName
 
 import org.cqframework.cql.shared.JsOnlyExport
 import org.hl7.cql_annotations.r1.CqlToElmBase
+import kotlin.collections.List
 
 @Suppress("RedundantVisibilityModifier")
 @JsOnlyExport
 public open class Tuple : Expression() {
-    public companion object
+    public companion object {}
 
     /**
      * Stays null until the getter or setter runs, which lets serializers tell a never-set list

@@ -9,7 +9,7 @@ import org.cqframework.cql.shared.JsOnlyExport
 @Suppress("RedundantVisibilityModifier")
 @JsOnlyExport
 public open class TupleElement {
-    public companion object
+    public companion object {}
 
     public var name: String? = null
     public var value: Expression? = null

@@ -9,6 +9,65 @@ import org.cqframework.cql.shared.serializing.xmlAttributeValueToQName
 import org.cqframework.cql.shared.serializing.XmlNode
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+import org.hl7.cql_annotations.r1.CqlToElmBase
+
+/**
+ * An operator over a single operand.
+ */
+@JsOnlyExport
+abstract class UnaryExpression : OperatorExpression() {
+
+    var operand: Expression? = null
+
+    override fun withLocalId(value: String?): UnaryExpression {
+        localId = value
+        return this
+    }
+    override fun withLocator(value: String?): UnaryExpression {
+        locator = value
+        return this
+    }
+    override fun withResultTypeName(value: QName?): UnaryExpression {
+        resultTypeName = value
+        return this
+    }
+    open fun withOperand(value: Expression?): UnaryExpression {
+        operand = value
+        return this
+    }
+    override fun withAnnotation(values: List<CqlToElmBase>): UnaryExpression {
+        annotation = values.toMutableList()
+        return this
+    }
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): UnaryExpression {
+        resultTypeSpecifier = value
+        return this
+    }
+    override fun withSignature(values: List<TypeSpecifier>): UnaryExpression {
+        signature = values.toMutableList()
+        return this
+    }
+    override fun equals(other: Any?): Boolean {
+        return when (other) {
+            is UnaryExpression -> {
+                if (!super.equals(other)) return false
+                if (operand != other.operand) return false
+                true
+            }
+            else -> false
+        }
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        result = 31 * result + (operand?.hashCode() ?: 0)
+        return result
+    }
+
+    companion object
+}
 
 fun UnaryExpression.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromParent: Map<String, String>): UnaryExpression {
     // Declarations on this element are added after the parent's, so a prefix redeclared here

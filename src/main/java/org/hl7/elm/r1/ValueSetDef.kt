@@ -17,6 +17,148 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+public open class ValueSetDef : Element() {
+    public var name: String? = null
+
+    public var id: String? = null
+
+    public var version: String? = null
+
+    internal var _accessLevel: AccessModifier? = null
+
+    /**
+     * The getter never returns null: it falls back to PUBLIC when unset. Setting null restores
+     * that default, and _accessLevel alone records whether a value was given.
+     */
+    public var accessLevel: AccessModifier?
+        get() = _accessLevel ?: AccessModifier.PUBLIC
+        set(value) {
+            _accessLevel = value
+        }
+
+    internal var _codeSystem: MutableList<CodeSystemRef>? = null
+
+    /**
+     * The getter creates an empty list on first read and never returns null.
+     */
+    public var codeSystem: MutableList<CodeSystemRef>
+        get() {
+            if (_codeSystem == null) {
+                _codeSystem = mutableListOf()
+            }
+            return _codeSystem!!
+        }
+        set(value) {
+            _codeSystem = value
+        }
+
+    /**
+     * Each with-setter assigns one field and returns the same instance so calls can be chained.
+     * The overrides narrow the return type to ValueSetDef.
+     */
+    public open fun withName(`value`: String?): ValueSetDef {
+        this.name = `value`
+        return this
+    }
+
+    public open fun withId(`value`: String?): ValueSetDef {
+        this.id = `value`
+        return this
+    }
+
+    public open fun withVersion(`value`: String?): ValueSetDef {
+        this.version = `value`
+        return this
+    }
+
+    public open fun withAccessLevel(`value`: AccessModifier?): ValueSetDef {
+        this.accessLevel = `value`
+        return this
+    }
+
+    /**
+     * toMutableList always makes a new list, so later changes to the caller's list do not reach
+     * this instance. The same holds for withAnnotation.
+     */
+    public open fun withCodeSystem(values: List<CodeSystemRef>): ValueSetDef {
+        this.codeSystem = values.toMutableList()
+        return this
+    }
+
+    public override fun withLocalId(`value`: String?): ValueSetDef {
+        this.localId = `value`
+        return this
+    }
+
+    public override fun withLocator(`value`: String?): ValueSetDef {
+        this.locator = `value`
+        return this
+    }
+
+    public override fun withResultTypeName(`value`: QName?): ValueSetDef {
+        this.resultTypeName = `value`
+        return this
+    }
+
+    public override fun withAnnotation(values: List<CqlToElmBase>): ValueSetDef {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    public override fun withResultTypeSpecifier(`value`: TypeSpecifier?): ValueSetDef {
+        this.resultTypeSpecifier = `value`
+        return this
+    }
+
+    /**
+     * accessLevel and codeSystem are compared through their getters, so an unset level equals an
+     * explicit PUBLIC and an unset list equals an empty one.
+     */
+    public override fun equals(other: Any?): Boolean {
+        if (other is ValueSetDef) {
+            if (!super.equals(other)) {
+                return false
+            }
+            if (this.name != other.name) {
+                return false
+            }
+            if (this.id != other.id) {
+                return false
+            }
+            if (this.version != other.version) {
+                return false
+            }
+            if (this.accessLevel != other.accessLevel) {
+                return false
+            }
+            if (this.codeSystem != other.codeSystem) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    /**
+     * Uses the same fields as equals, so equal instances hash equally. A null field contributes 0.
+     */
+    public override fun hashCode(): Int {
+        var result = 0
+        result = super.hashCode()
+        result = 31*result + (this.name?.hashCode() ?: 0)
+        result = 31*result + (this.id?.hashCode() ?: 0)
+        result = 31*result + (this.version?.hashCode() ?: 0)
+        result = 31*result + (this.accessLevel?.hashCode() ?: 0)
+        result = 31*result + this.codeSystem.hashCode()
+        return result
+    }
+
+    public companion object {}
+}
 
 /**
  * Builds a ValueSetDef from XML. Attributes and children not handled below are ignored.

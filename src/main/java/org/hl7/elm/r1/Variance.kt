@@ -15,6 +15,79 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import org.cqframework.cql.shared.JsOnlyExport
+import kotlin.collections.List
+
+@JsOnlyExport
+open class Variance: AggregateExpression() {
+    override fun withLocalId(value: String?): Variance {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Variance {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Variance {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withPath(value: String?): Variance {
+        this.path = value
+        return this
+    }
+
+    /**
+     * Copies the given list, so later changes to the caller's list do not reach this node.
+     */
+    override fun withAnnotation(values: List<CqlToElmBase>): Variance {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Variance {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Variance {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withSource(value: Expression?): Variance {
+        this.source = value
+        return this
+    }
+
+    /**
+     * Variance adds no fields, so equality is the inherited comparison plus a Variance type check.
+     */
+    override fun equals(other: Any?): Boolean {
+        if (other is Variance) {
+            if (!super.equals(other)) {
+                return false
+            }
+            return true
+        }
+        return false
+    }
+
+    override fun hashCode(): Int {
+        var result = 0
+        // Matches equals by using only the inherited hash, so equal Variances hash alike.
+        result = super.hashCode()
+        return result
+    }
+
+    /**
+     * Empty, but it gives extension functions such as fromXmlElement a receiver.
+     */
+    companion object
+}
 
 /**
  * Builds a Variance from XML. Namespace prefixes come from the parent, and this element's own

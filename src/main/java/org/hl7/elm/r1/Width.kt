@@ -17,6 +17,64 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
+import kotlin.collections.List
+import org.cqframework.cql.shared.JsOnlyExport
+
+/**
+ * Width adds no state of its own. The overrides only narrow the return type so that chained with*
+ * calls keep the Width type.
+ */
+@JsOnlyExport
+open class Width : UnaryExpression() {
+
+    override fun withLocalId(value: String?): Width {
+        this.localId = value
+        return this
+    }
+
+    override fun withLocator(value: String?): Width {
+        this.locator = value
+        return this
+    }
+
+    override fun withResultTypeName(value: QName?): Width {
+        this.resultTypeName = value
+        return this
+    }
+
+    override fun withAnnotation(values: List<CqlToElmBase>): Width {
+        this.annotation = values.toMutableList()
+        return this
+    }
+
+    override fun withResultTypeSpecifier(value: TypeSpecifier?): Width {
+        this.resultTypeSpecifier = value
+        return this
+    }
+
+    override fun withSignature(values: List<TypeSpecifier>): Width {
+        this.signature = values.toMutableList()
+        return this
+    }
+
+    override fun withOperand(value: Expression?): Width {
+        this.operand = value
+        return this
+    }
+
+    override fun equals(other: Any?): Boolean {
+        if (other !is Width) return false
+        if (!super.equals(other)) return false
+        return true
+    }
+
+    override fun hashCode(): Int {
+        var result = super.hashCode()
+        return result
+    }
+
+    companion object {}
+}
 
 /**
  * Namespace declarations on this element are merged over those inherited from the parent, so a

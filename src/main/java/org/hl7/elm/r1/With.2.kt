@@ -42,14 +42,14 @@ fun With.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromPar
     xmlElement.attributes["locator"]?.also { attributeValue -> instance.locator = attributeValue }
     // The QName prefix must be declared on this element or an ancestor, since only the merged
     // namespaces are consulted.
-    xmlElement.attributes["resultTypeName"]?.also { attributeValue -> instance.resultTypeName = attributeValue.xmlAttributeValueToQName(namespaces) }
+    xmlElement.attributes["resultTypeName"]?.also { attributeValue -> instance.resultTypeName = xmlAttributeValueToQName(attributeValue, namespaces) }
     xmlElement.attributes["alias"]?.also { attributeValue -> instance.alias = attributeValue }
     for (child in xmlElement.children) {
         // Text and other non-element children are skipped.
         if (child !is XmlNode.Element) continue
         // Tag names are resolved to full QNames, so matching depends on the namespace URI and not
         // on which prefix the document used.
-        var childTagName = child.tagName.xmlAttributeValueToQName(namespaces)
+        var childTagName = xmlAttributeValueToQName(child.tagName, namespaces)
         if (childTagName == QName("urn:hl7-org:elm:r1", "annotation")) {
             // Annotation children accumulate in document order. For the single-valued children
             // below, a later duplicate overwrites an earlier one.
@@ -73,15 +73,15 @@ fun With.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<Stri
     if (withXsiType) {
         // xsi:type is written only on request. Nested children pass false because their tag names
         // already identify them.
-        attributes[QName("http://www.w3.org/2001/XMLSchema-instance", "type").qNameToXmlAttributeValue(namespaces, defaultNamespaces)] = QName("urn:hl7-org:elm:r1", "With").qNameToXmlAttributeValue(namespaces, defaultNamespaces)
+        attributes[qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces)] = qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "With"), namespaces, defaultNamespaces)
     }
     localId?.also { propertyValue -> attributes["localId"] = propertyValue }
     locator?.also { propertyValue -> attributes["locator"] = propertyValue }
-    resultTypeName?.also { propertyValue -> attributes["resultTypeName"] = propertyValue.qNameToXmlAttributeValue(namespaces, defaultNamespaces) }
+    resultTypeName?.also { propertyValue -> attributes["resultTypeName"] = qNameToXmlAttributeValue(propertyValue, namespaces, defaultNamespaces) }
     alias?.also { propertyValue -> attributes["alias"] = propertyValue }
     val children = mutableListOf<XmlNode>()
     // A null annotation list produces no annotation children.
-    get_annotation()?.let { annotationValues ->
+    _annotation?.let { annotationValues ->
         for (element in annotationValues) {
             children += element.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces, defaultNamespaces)
         }
@@ -91,7 +91,7 @@ fun With.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces: Map<Stri
     suchThat?.also { element -> children += element.toXmlElement(QName("urn:hl7-org:elm:r1", "suchThat"), false, namespaces, defaultNamespaces) }
     // Children are emitted in a fixed order: annotation, resultTypeSpecifier, expression,
     // suchThat.
-    return XmlNode.Element(tagName = tagName.qNameToXmlAttributeValue(namespaces, defaultNamespaces), attributes = attributes, children = children)
+    return XmlNode.Element(tagName = qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes = attributes, children = children)
 }
 
 /**
@@ -114,7 +114,7 @@ fun With.Companion.fromJsonObject(jsonObject: JsonObject): With {
         if (jsonElement is JsonPrimitive && jsonElement !is JsonNull) instance.locator = jsonElement.content
     }
     jsonObject["resultTypeName"]?.also { jsonElement ->
-        if (jsonElement is JsonPrimitive && jsonElement !is JsonNull) instance.resultTypeName = jsonElement.content.jsonStringToQName()
+        if (jsonElement is JsonPrimitive && jsonElement !is JsonNull) instance.resultTypeName = jsonStringToQName(jsonElement.content)
     }
     jsonObject["alias"]?.also { jsonElement ->
         if (jsonElement is JsonPrimitive && jsonElement !is JsonNull) instance.alias = jsonElement.content
@@ -155,7 +155,7 @@ fun With.toJsonObject(withType: Boolean): JsonObject {
     alias?.also { propertyValue -> jsonProperties["alias"] = JsonPrimitive(propertyValue) }
     // Unlike the XML form, "annotation" is always written here, as [] when the list is null or
     // empty.
-    jsonProperties["annotation"] = JsonArray(get_annotation().let { propertyValues ->
+    jsonProperties["annotation"] = JsonArray(_annotation.let { propertyValues ->
         if (propertyValues == null) {
             emptyList()
         } else {

@@ -43,16 +43,16 @@ fun Xor.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFromPare
     // namespace is accepted.
     val elementQName = xmlAttributeValueToQName(element.tagName, namespaces);
     if (elementQName == QName("urn:hl7-org:elm:r1", "annotation")) {
-      retVal.getAnnotation().add(CqlToElmBase.fromXmlElement(element, namespaces))
+      retVal.annotation.add(CqlToElmBase.fromXmlElement(element, namespaces))
     }
     else if (elementQName == QName("urn:hl7-org:elm:r1", "resultTypeSpecifier")) {
       retVal.resultTypeSpecifier = TypeSpecifier.fromXmlElement(element, namespaces)
     }
     else if (elementQName == QName("urn:hl7-org:elm:r1", "signature")) {
-      retVal.getSignature().add(TypeSpecifier.fromXmlElement(element, namespaces))
+      retVal.signature.add(TypeSpecifier.fromXmlElement(element, namespaces))
     }
     else if (elementQName == QName("urn:hl7-org:elm:r1", "operand")) {
-      retVal.getOperand().add(Expression.fromXmlElement(element, namespaces))
+      retVal.operand.add(Expression.fromXmlElement(element, namespaces))
     }
   } }
   return retVal;
@@ -101,14 +101,14 @@ fun Xor.Companion.fromJsonObject(jsonObject: JsonObject): Xor {
   jsonObject.get("resultTypeName")?.let { if (it is JsonPrimitive && it !is JsonNull) { retVal.resultTypeName = jsonStringToQName(it.content) } }
   // Members of the wrong JSON kind and non-object array entries are dropped without error.
   jsonObject.get("annotation")?.let { if (it is JsonArray) {
-    it.forEach { elem -> if (elem is JsonObject) { retVal.getAnnotation().add(CqlToElmBase.fromJsonObject(elem)) } }
+    it.forEach { elem -> if (elem is JsonObject) { retVal.annotation.add(CqlToElmBase.fromJsonObject(elem)) } }
   } }
   jsonObject.get("resultTypeSpecifier")?.let { if (it is JsonObject) { retVal.resultTypeSpecifier = TypeSpecifier.fromJsonObject(it) } }
   jsonObject.get("signature")?.let { if (it is JsonArray) {
-    it.forEach { elem -> if (elem is JsonObject) { retVal.getSignature().add(TypeSpecifier.fromJsonObject(elem)) } }
+    it.forEach { elem -> if (elem is JsonObject) { retVal.signature.add(TypeSpecifier.fromJsonObject(elem)) } }
   } }
   jsonObject.get("operand")?.let { if (it is JsonArray) {
-    it.forEach { elem -> if (elem is JsonObject) { retVal.getOperand().add(Expression.fromJsonObject(elem)) } }
+    it.forEach { elem -> if (elem is JsonObject) { retVal.operand.add(Expression.fromJsonObject(elem)) } }
   } }
   return retVal;
 }
