@@ -127,7 +127,7 @@ fun Max.Companion.fromJsonObject(jsonObject: JsonObject): Max {
  * The same namespace maps are passed to every attribute and child conversion, so the whole subtree
  * is written against one shared set of prefixes.
  */
-fun Max.toXmlElement(tagName: QName, withXsiType: kotlin.Boolean, namespaces:MutableMap<String, String>, defaultNamespaces:MutableMap<String, String>): XmlNode.Element {
+fun Max.toXmlElement(tagName: QName, withXsiType: kotlin.Boolean, namespaces:Map<String, String>, defaultNamespaces:Map<String, String>): XmlNode.Element {
     return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), buildMap {
         if (withXsiType) {
             put(qNameToXmlAttributeValue(QName("http://www.w3.org/2001/XMLSchema-instance", "type"), namespaces, defaultNamespaces), qNameToXmlAttributeValue(QName("urn:hl7-org:elm:r1", "Max"), namespaces, defaultNamespaces))
