@@ -27,8 +27,6 @@ open class As : UnaryExpression() {
         get() = _strict ?: false
         set(value) { _strict = value }
 
-    fun isStrict() = strict
-
     var asTypeSpecifier: TypeSpecifier? = null
 
     override fun withLocalId(value: String?): As {

@@ -35,17 +35,6 @@ public open class Interval : Expression() {
     public var highClosed: Boolean? = null
 
     /**
-     * Returns the nullable value as is, so callers must handle null as well as false.
-     */
-    public fun isLowClosed(): Boolean? {
-        return lowClosed
-    }
-
-    public fun isHighClosed(): Boolean? {
-        return highClosed
-    }
-
-    /**
      * Each with-setter assigns one field and returns the same instance so calls can be chained.
      * The overrides narrow the return type to Interval.
      */
