@@ -17,17 +17,22 @@ import org.hl7.elm.r1.toXmlElement
  * XML round trip gave an equal library.
  */
 fun main(args: Array<String>) {
-    val document = Json.parseToJsonElement(File(args[0]).readText()).jsonObject
+    val text = File(args[0]).readText()
+    val document = Json.parseToJsonElement(text).jsonObject
     val library = Library.fromJsonObject(document["library"]?.jsonObject ?: document)
     println("Library: ${library.identifier?.id} ${library.identifier?.version ?: ""}".trim())
     library.statements?.def?.forEach { println("  define ${it.name}") }
 
     // Prefix to namespace URI; "" is the default namespace. The root element declares them all.
-    val namespaces = mapOf(
+    val known = mapOf(
         "" to "urn:hl7-org:elm:r1",
         "t" to "urn:hl7-org:elm-types:r1",
         "a" to "urn:hl7-org:cql-annotations:r1",
         "xsi" to "http://www.w3.org/2001/XMLSchema-instance")
+    // Every other namespace that the library's QNames ("{uri}local" in JSON) use gets ns1, ns2, ...
+    val others = Regex(""""\{([^}"]+)}[^"]*"""").findAll(text).map { it.groupValues[1] }
+        .filter { it !in known.values }.distinct()
+    val namespaces = known + others.mapIndexed { i, uri -> "ns${i + 1}" to uri }
     val xml = library.toXmlElement(QName("urn:hl7-org:elm:r1", "library"), false, namespaces, emptyMap())
     val root = xml.copy(attributes = xml.attributes + namespaces.mapKeys { if (it.key == "") "xmlns" else "xmlns:" + it.key })
     val readBack = Library.fromXmlElement(root, emptyMap())

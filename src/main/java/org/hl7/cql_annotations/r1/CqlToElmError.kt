@@ -18,43 +18,6 @@ import org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue
  */
 @JsOnlyExport
 open class CqlToElmError : Locator() {
-    var message: String? = null
-    var errorType: ErrorType? = null
-    var errorSeverity: ErrorSeverity? = null
-    var targetIncludeLibrarySystem: String? = null
-    var targetIncludeLibraryId: String? = null
-    var targetIncludeLibraryVersionId: String? = null
-
-    open fun withMessage(value: String?): CqlToElmError {
-        message = value
-        return this
-    }
-
-    open fun withErrorType(value: ErrorType?): CqlToElmError {
-        errorType = value
-        return this
-    }
-
-    open fun withErrorSeverity(value: ErrorSeverity?): CqlToElmError {
-        errorSeverity = value
-        return this
-    }
-
-    open fun withTargetIncludeLibrarySystem(value: String?): CqlToElmError {
-        targetIncludeLibrarySystem = value
-        return this
-    }
-
-    open fun withTargetIncludeLibraryId(value: String?): CqlToElmError {
-        targetIncludeLibraryId = value
-        return this
-    }
-
-    open fun withTargetIncludeLibraryVersionId(value: String?): CqlToElmError {
-        targetIncludeLibraryVersionId = value
-        return this
-    }
-
     override fun withLibrarySystem(value: String?): CqlToElmError {
         librarySystem = value
         return this
@@ -91,42 +54,11 @@ open class CqlToElmError : Locator() {
     }
 
     override fun equals(other: Any?): Boolean {
-        if (other is CqlToElmError) {
-            if (!super.equals(other)) {
-                return false
-            }
-            if (message != other.message) {
-                return false
-            }
-            if (errorType != other.errorType) {
-                return false
-            }
-            if (errorSeverity != other.errorSeverity) {
-                return false
-            }
-            if (targetIncludeLibrarySystem != other.targetIncludeLibrarySystem) {
-                return false
-            }
-            if (targetIncludeLibraryId != other.targetIncludeLibraryId) {
-                return false
-            }
-            if (targetIncludeLibraryVersionId != other.targetIncludeLibraryVersionId) {
-                return false
-            }
-            return true
-        }
-        return false
+        return other is CqlToElmError && super.equals(other)
     }
 
     override fun hashCode(): Int {
-        var result = super.hashCode()
-        result = 31 * result + (message?.hashCode() ?: 0)
-        result = 31 * result + (errorType?.hashCode() ?: 0)
-        result = 31 * result + (errorSeverity?.hashCode() ?: 0)
-        result = 31 * result + (targetIncludeLibrarySystem?.hashCode() ?: 0)
-        result = 31 * result + (targetIncludeLibraryId?.hashCode() ?: 0)
-        result = 31 * result + (targetIncludeLibraryVersionId?.hashCode() ?: 0)
-        return result
+        return super.hashCode()
     }
 
     companion object
@@ -141,12 +73,6 @@ fun CqlToElmError.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespac
     xmlElement.attributes["startChar"]?.let { result.startChar = it.toInt() }
     xmlElement.attributes["endLine"]?.let { result.endLine = it.toInt() }
     xmlElement.attributes["endChar"]?.let { result.endChar = it.toInt() }
-    xmlElement.attributes["message"]?.let { result.message = it }
-    xmlElement.attributes["errorType"]?.let { result.errorType = ErrorType.fromValue(it) }
-    xmlElement.attributes["errorSeverity"]?.let { result.errorSeverity = ErrorSeverity.fromValue(it) }
-    xmlElement.attributes["targetIncludeLibrarySystem"]?.let { result.targetIncludeLibrarySystem = it }
-    xmlElement.attributes["targetIncludeLibraryId"]?.let { result.targetIncludeLibraryId = it }
-    xmlElement.attributes["targetIncludeLibraryVersionId"]?.let { result.targetIncludeLibraryVersionId = it }
     return result
 }
 
@@ -163,12 +89,6 @@ fun CqlToElmError.toXmlElement(tagName: QName, withXsiType: Boolean, namespaces:
     startChar?.let { attributes["startChar"] = it.toString() }
     endLine?.let { attributes["endLine"] = it.toString() }
     endChar?.let { attributes["endChar"] = it.toString() }
-    message?.let { attributes["message"] = it }
-    errorType?.let { attributes["errorType"] = it.value() }
-    errorSeverity?.let { attributes["errorSeverity"] = it.value() }
-    targetIncludeLibrarySystem?.let { attributes["targetIncludeLibrarySystem"] = it }
-    targetIncludeLibraryId?.let { attributes["targetIncludeLibraryId"] = it }
-    targetIncludeLibraryVersionId?.let { attributes["targetIncludeLibraryVersionId"] = it }
     return XmlNode.Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, mutableListOf())
 }
 
@@ -184,12 +104,6 @@ fun CqlToElmError.Companion.fromJsonObject(jsonObject: JsonObject): CqlToElmErro
     result.startChar = number("startChar")
     result.endLine = number("endLine")
     result.endChar = number("endChar")
-    result.message = text("message")
-    result.errorType = text("errorType")?.let { ErrorType.fromValue(it) }
-    result.errorSeverity = text("errorSeverity")?.let { ErrorSeverity.fromValue(it) }
-    result.targetIncludeLibrarySystem = text("targetIncludeLibrarySystem")
-    result.targetIncludeLibraryId = text("targetIncludeLibraryId")
-    result.targetIncludeLibraryVersionId = text("targetIncludeLibraryVersionId")
     return result
 }
 
@@ -205,11 +119,5 @@ fun CqlToElmError.toJsonObject(withType: Boolean): JsonObject {
         startChar?.let { put("startChar", JsonPrimitive(it)) }
         endLine?.let { put("endLine", JsonPrimitive(it)) }
         endChar?.let { put("endChar", JsonPrimitive(it)) }
-        message?.let { put("message", JsonPrimitive(it)) }
-        errorType?.let { put("errorType", JsonPrimitive(it.value())) }
-        errorSeverity?.let { put("errorSeverity", JsonPrimitive(it.value())) }
-        targetIncludeLibrarySystem?.let { put("targetIncludeLibrarySystem", JsonPrimitive(it)) }
-        targetIncludeLibraryId?.let { put("targetIncludeLibraryId", JsonPrimitive(it)) }
-        targetIncludeLibraryVersionId?.let { put("targetIncludeLibraryVersionId", JsonPrimitive(it)) }
     })
 }

@@ -21,15 +21,10 @@ import kotlin.collections.List
 public open class UsingDef : Element() {
     public var localIdentifier: String? = null
 
-    public var uri: String? = null
-
     public var version: String? = null
 
     public open fun withLocalIdentifier(value: String?): UsingDef =
         this.also { it.localIdentifier = value }
-
-    public open fun withUri(value: String?): UsingDef =
-        this.also { it.uri = value }
 
     public open fun withVersion(value: String?): UsingDef =
         this.also { it.version = value }
@@ -56,7 +51,6 @@ public open class UsingDef : Element() {
         if (other is UsingDef) {
             if (!super.equals(other)) return false
             if (localIdentifier != other.localIdentifier) return false
-            if (uri != other.uri) return false
             if (version != other.version) return false
             return true
         }
@@ -67,7 +61,6 @@ public open class UsingDef : Element() {
         var result = 0
         result = super.hashCode()
         result = 31 * result + (localIdentifier?.hashCode() ?: 0)
-        result = 31 * result + (uri?.hashCode() ?: 0)
         result = 31 * result + (version?.hashCode() ?: 0)
         return result
     }
@@ -101,7 +94,6 @@ public fun UsingDef.Companion.fromXmlElement(xmlElement: XmlNode.Element, namesp
     xmlElement.attributes["resultTypeName"]?.apply { instance.resultTypeName =
             org.cqframework.cql.shared.serializing.xmlAttributeValueToQName(this, namespaces) }
     xmlElement.attributes["localIdentifier"]?.apply { instance.localIdentifier = this }
-    xmlElement.attributes["uri"]?.apply { instance.uri = this }
     xmlElement.attributes["version"]?.apply { instance.version = this }
     // Non-element children and unrecognised tags are skipped. Annotations accumulate in document
     // order. A repeated resultTypeSpecifier keeps the last one.
@@ -148,7 +140,6 @@ public fun UsingDef.toXmlElement(tagName: QName, withXsiType: Boolean,
     this.resultTypeName?.apply { attributes.put("resultTypeName",
             org.cqframework.cql.shared.serializing.qNameToXmlAttributeValue(this, namespaces, defaultNamespaces)) }
     this.localIdentifier?.apply { attributes.put("localIdentifier", this) }
-    this.uri?.apply { attributes.put("uri", this) }
     this.version?.apply { attributes.put("version", this) }
     val children = mutableListOf<XmlNode>()
     // Reads the nullable backing field, so a null annotation list writes no children. Nested
@@ -182,8 +173,6 @@ public fun UsingDef.Companion.fromJsonObject(jsonObject: JsonObject): UsingDef {
             org.cqframework.cql.shared.serializing.jsonStringToQName(this.content) } }
     jsonObject["localIdentifier"]?.apply { if (this is JsonPrimitive && this !is
             JsonNull) { instance.localIdentifier = this.content } }
-    jsonObject["uri"]?.apply { if (this is JsonPrimitive && this !is
-            JsonNull) { instance.uri = this.content } }
     jsonObject["version"]?.apply { if (this is JsonPrimitive && this !is
             JsonNull) { instance.version = this.content } }
     // A non-array "annotation" is ignored, and entries that are not objects are skipped.
@@ -212,7 +201,6 @@ public fun UsingDef.toJsonObject(withType: Boolean): JsonObject {
     // empty.
     this.resultTypeName?.apply { elements.put("resultTypeName", JsonPrimitive((this).toString())) }
     this.localIdentifier?.apply { elements.put("localIdentifier", JsonPrimitive(this)) }
-    this.uri?.apply { elements.put("uri", JsonPrimitive(this)) }
     this.version?.apply { elements.put("version", JsonPrimitive(this)) }
     val annotationElement: List<JsonObject> = this._annotation?.map { it.toJsonObject(false)
             } ?: listOf()

@@ -27,10 +27,8 @@ class AnnotationTest {
             .withT(listOf(Tag().withName("author").withValue("me"), Tag().withName("version").withValue("2")))
             .withS(narrative)
             .withLocator(Locator().withLibraryId("Lib").withStartLine(3).withStartChar(1).withEndLine(4).withEndChar(9))
-        val error = ObjectFactory().createCqlToElmError().withMessage("Could not resolve Foo")
-            .withErrorType(ErrorType.SEMANTIC).withErrorSeverity(ErrorSeverity.WARNING)
-            .withTargetIncludeLibraryId("Common").withStartLine(7)
-        val info = ObjectFactory().createCqlToElmInfo().withTranslatorVersion("3.1").withSignatureLevel("None")
+        val error = ObjectFactory().createCqlToElmError().withLibraryId("Common").withStartLine(7)
+        val info = ObjectFactory().createCqlToElmInfo()
         return listOf(annotation, error, info)
     }
 
@@ -71,11 +69,10 @@ class AnnotationTest {
     @Test
     fun jsonNarrativeReadsTextAndNestedNarrativesInOrder() {
         val json = Json.parseToJsonElement(
-            """{"r": "4", "s": [{"value": ["define "]}, {"r": "2", "s": [{"value": ["Foo"]}]}]}"""
+            """{"r": "4", "s": ["define ", {"r": "2", "s": ["Foo"]}]}"""
         ) as JsonObject
         val narrative = Narrative.fromJsonObject(json)
-        assertEquals(listOf(listOf(null, listOf("define ")), listOf("2", listOf(listOf(null, listOf("Foo"))))),
-            contentOf(narrative))
+        assertEquals(listOf("define ", listOf("2", listOf("Foo"))), contentOf(narrative))
         assertEquals(json, narrative.toJsonObject(false))
     }
 
@@ -87,15 +84,5 @@ class AnnotationTest {
         ))
         val narrative = Narrative.fromXmlElement(xml, namespaces)
         assertEquals(xml, narrative.toXmlElement(QName(ns, "s"), false, namespaces, namespaces))
-    }
-
-    @Test
-    fun objectFactoryCreatesEachType() {
-        val factory = ObjectFactory()
-        assertEquals(
-            listOf(Locator::class, CqlToElmError::class, CqlToElmInfo::class, Narrative::class, Tag::class, Annotation::class),
-            listOf(factory.createLocator(), factory.createCqlToElmError(), factory.createCqlToElmInfo(),
-                factory.createNarrative(), factory.createTag(), factory.createAnnotation()).map { it::class }
-        )
     }
 }

@@ -25,10 +25,10 @@ class LibraryDocumentTest {
     private val xml = """
         <library xmlns="urn:hl7-org:elm:r1" xmlns:t="urn:hl7-org:elm-types:r1" xmlns:a="urn:hl7-org:cql-annotations:r1"
                  xmlns:xsi="http://www.w3.org/2001/XMLSchema-instance" localId="0">
-          <annotation xsi:type="a:CqlToElmInfo" translatorVersion="1.0"/>
+          <annotation xsi:type="a:CqlToElmInfo"/>
           <identifier id="Example" version="1.0.0"/>
           <usings>
-            <def localIdentifier="System" uri="urn:hl7-org:elm-types:r1"/>
+            <def localIdentifier="System"/>
           </usings>
           <statements>
             <def name="Sum" context="Patient" accessLevel="Public" locator="3:1-3:20">
@@ -43,12 +43,12 @@ class LibraryDocumentTest {
 
     private val json = """
         {"localId": "0",
-         "annotation": [{"type": "CqlToElmInfo", "translatorVersion": "1.0"}],
+         "annotation": [{"type": "CqlToElmInfo"}],
          "identifier": {"id": "Example", "version": "1.0.0"},
-         "usings": {"def": [{"localIdentifier": "System", "uri": "urn:hl7-org:elm-types:r1", "annotation": []}]},
+         "usings": {"def": [{"localIdentifier": "System", "annotation": []}]},
          "statements": {"def": [{"name": "Sum", "context": "Patient", "accessLevel": "Public", "locator": "3:1-3:20",
            "annotation": [{"type": "Annotation", "t": [],
-             "s": {"r": "1", "s": [{"value": ["define Sum: "]}, {"r": "2", "s": [{"value": ["1 + 2"]}]}]}}],
+             "s": {"r": "1", "s": [{"s": ["define Sum: "]}, {"r": "2", "s": [{"s": ["1 + 2"]}]}]}}],
            "expression": {"type": "Add", "locator": "3:13-3:17", "annotation": [], "signature": [], "operand": [
              {"type": "Literal", "valueType": "{urn:hl7-org:elm-types:r1}Integer", "value": "1", "annotation": []},
              {"type": "Literal", "valueType": "{urn:hl7-org:elm-types:r1}Integer", "value": "2", "annotation": []}]}}]}}"""

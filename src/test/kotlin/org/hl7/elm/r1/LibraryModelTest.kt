@@ -16,8 +16,8 @@ class LibraryModelTest {
         Library()
             .withIdentifier(VersionedIdentifier().withId("Example").withVersion("1.0.0"))
             .withUsings(Library.Usings().withDef(listOf(
-                UsingDef().withLocalIdentifier("System").withUri(types),
-                UsingDef().withLocalIdentifier("FHIR").withUri("http://hl7.org/fhir").withVersion("4.0.1"))))
+                UsingDef().withLocalIdentifier("System"),
+                UsingDef().withLocalIdentifier("FHIR").withVersion("4.0.1"))))
             .withParameters(Library.Parameters().withDef(listOf(
                 ParameterDef().withName("Limit").withAccessLevel(AccessModifier.PUBLIC).withDefault(integer("10")))))
             .withStatements(Library.Statements().withDef(listOf(

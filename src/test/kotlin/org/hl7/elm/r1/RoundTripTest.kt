@@ -8,7 +8,7 @@ import java.math.BigDecimal
 import javax.xml.namespace.QName
 import kotlin.collections.List
 import org.hl7.cql_annotations.r1.CqlToElmBase
-import org.hl7.cql_annotations.r1.CqlToElmInfo
+import org.hl7.cql_annotations.r1.Locator
 import org.junit.jupiter.api.Assertions.assertTrue
 import org.junit.jupiter.api.Test
 
@@ -53,7 +53,7 @@ class RoundTripTest {
             c == BigDecimal::class.java -> BigDecimal("$n.5")
             c == QName::class.java -> QName(types, "q$n")
             c.isEnum -> c.enumConstants[n % c.enumConstants.size]
-            c == CqlToElmBase::class.java -> CqlToElmInfo().withTranslatorVersion("v$n")
+            c == CqlToElmBase::class.java -> Locator().withLibraryId("l$n")
             c == Expression::class.java -> Literal().withValueType(QName(types, "Integer")).withValue("$n")
             c == TypeSpecifier::class.java -> NamedTypeSpecifier().withName(QName(types, "T$n"))
             c == SortByItem::class.java -> ByColumn().withPath("p$n")

@@ -46,10 +46,10 @@ fun addNarrativeContentToXml(
 }
 
 /**
- * Reads "value" (strings and nested objects) or "s" (nested objects only) into the content.
+ * Reads the "s" array in document order: strings as text runs, objects as nested narratives.
  */
 fun getNarrativeContentFromJson(jsonObject: JsonObject, narrative: Narrative) {
-    val items = jsonObject["value"] ?: jsonObject["s"]
+    val items = jsonObject["s"]
     if (items is JsonArray) {
         for (item in items) {
             when (item) {
@@ -62,12 +62,13 @@ fun getNarrativeContentFromJson(jsonObject: JsonObject, narrative: Narrative) {
 }
 
 /**
- * Content holding any text is written as "value", content of nested narratives alone as "s".
+ * Writes the content under "s" in document order: a string for each text run, an object for each
+ * nested narrative.
  */
 fun addNarrativeContentToJson(narrative: Narrative, entries: MutableMap<String, JsonElement>) {
     if (narrative.content.isEmpty()) {
         return
     }
     val items = narrative.content.map { if (it is Narrative) it.toJsonObject(false) else JsonPrimitive(it.toString()) }
-    entries[if (narrative.content.any { it !is Narrative }) "value" else "s"] = JsonArray(items)
+    entries["s"] = JsonArray(items)
 }
