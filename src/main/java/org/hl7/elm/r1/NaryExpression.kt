@@ -7,7 +7,7 @@ import org.hl7.cql_annotations.r1.CqlToElmBase
 import kotlin.collections.List
 
 /**
- * Base for operators that take a list of operands. The deserializers in NaryExpression.2.kt only
+ * Base for operators that take a list of operands. The deserializers in NaryExpressionKt.kt only
  * produce one of the five subclasses listed there.
  */
 @JsOnlyExport()
