@@ -48,20 +48,19 @@ public fun Convert.Companion.fromXmlElement(xmlElement: XmlNode.Element,
     // Child tag names are resolved through the merged map, so matching compares namespace URIs,
     // not the prefixes written in the document.
     val childQName: QName = xmlAttributeValueToQName(child.tagName, namespaces)
-    val childElement: XmlNode.Element = child as XmlNode.Element
     // Unknown children are skipped. Repeated annotation and signature children accumulate in
     // document order, while a repeated single-valued child such as operand keeps only the last
     // one.
     when {
-      childQName == QName("urn:hl7-org:elm:r1", "annotation")->result.annotation.add(childElement
+      childQName == QName("urn:hl7-org:elm:r1", "annotation")->result.annotation.add(child
           .let{CqlToElmBase.fromXmlElement(it, namespaces)})
       childQName == QName("urn:hl7-org:elm:r1", "resultTypeSpecifier")->result.resultTypeSpecifier =
-          childElement.let{TypeSpecifier.fromXmlElement(it, namespaces)}
-      childQName == QName("urn:hl7-org:elm:r1", "signature")->result.signature.add(childElement.let{TypeSpecifier.fromXmlElement(it, namespaces)})
+          child.let{TypeSpecifier.fromXmlElement(it, namespaces)}
+      childQName == QName("urn:hl7-org:elm:r1", "signature")->result.signature.add(child.let{TypeSpecifier.fromXmlElement(it, namespaces)})
       childQName == QName("urn:hl7-org:elm:r1", "operand")->result.operand =
-          childElement.let{Expression.fromXmlElement(it, namespaces)}
+          child.let{Expression.fromXmlElement(it, namespaces)}
       childQName == QName("urn:hl7-org:elm:r1", "toTypeSpecifier")->result.toTypeSpecifier =
-          childElement.let{TypeSpecifier.fromXmlElement(it, namespaces)}
+          child.let{TypeSpecifier.fromXmlElement(it, namespaces)}
       else -> {
       }
     }

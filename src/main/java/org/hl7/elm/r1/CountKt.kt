@@ -17,7 +17,6 @@ import org.hl7.cql_annotations.r1.fromJsonObject
 import org.hl7.cql_annotations.r1.fromXmlElement
 import org.hl7.cql_annotations.r1.toJsonObject
 import org.hl7.cql_annotations.r1.toXmlElement
-import kotlin.collections.List
 
 /**
  * Builds a Count from an XML element. Unknown child elements and non-element children are skipped,
@@ -204,11 +203,11 @@ public fun Count.toJsonObject(withType: Boolean): JsonObject {
     this.path?.let {
         entries["path"] = JsonPrimitive(it)
     }
-    entries["annotation"] = JsonArray((this._annotation?.map { it.toJsonObject(false) } ?: listOf()) as List<JsonElement>)
+    entries["annotation"] = JsonArray(this._annotation?.map { it.toJsonObject(false) } ?: listOf())
     this.resultTypeSpecifier?.let {
         entries["resultTypeSpecifier"] = it.toJsonObject(false)
     }
-    entries["signature"] = JsonArray((this._signature?.map { it.toJsonObject(false) } ?: listOf()) as List<JsonElement>)
+    entries["signature"] = JsonArray(this._signature?.map { it.toJsonObject(false) } ?: listOf())
     this.source?.let {
         entries["source"] = it.toJsonObject(false)
     }

@@ -177,7 +177,7 @@ public fun Descendants.Companion.fromJsonObject(jsonObject: JsonObject): Descend
     (jsonObject["resultTypeSpecifier"])?.let { jsonElement ->
         if (jsonElement is JsonObject) {
             instance.resultTypeSpecifier =
-                    TypeSpecifier.fromJsonObject(jsonElement as JsonObject)
+                    TypeSpecifier.fromJsonObject(jsonElement)
         }
     }
 
@@ -193,7 +193,7 @@ public fun Descendants.Companion.fromJsonObject(jsonObject: JsonObject): Descend
 
     (jsonObject["source"])?.let { jsonElement ->
         if (jsonElement is JsonObject) {
-            instance.source = Expression.fromJsonObject(jsonElement as JsonObject)
+            instance.source = Expression.fromJsonObject(jsonElement)
         }
     }
 

@@ -86,7 +86,7 @@ fun DurationBetween.Companion.fromJsonObject(jsonObject: JsonObject): DurationBe
         // Entries that are not objects are dropped. Items are appended to the existing list rather
         // than replacing it.
         jsonObject["annotation"]?.let { if(it is JsonArray) { it.forEach{ if(it is JsonObject) { annotation.add(CqlToElmBase.fromJsonObject(it)) }} }}
-        jsonObject["resultTypeSpecifier"]?.let { if(it is JsonObject) { resultTypeSpecifier = TypeSpecifier.fromJsonObject(it as JsonObject)}}
+        jsonObject["resultTypeSpecifier"]?.let { if(it is JsonObject) { resultTypeSpecifier = TypeSpecifier.fromJsonObject(it)}}
         jsonObject["signature"]?.let { if(it is JsonArray) { it.forEach{ if(it is JsonObject) { signature.add(TypeSpecifier.fromJsonObject(it)) }} }}
         jsonObject["operand"]?.let { if(it is JsonArray) { it.forEach{ if(it is JsonObject) { operand.add(Expression.fromJsonObject(it)) }} }}
     }

@@ -121,8 +121,8 @@ public fun EndsWith.toXmlElement(
 
   val children = mutableListOf<XmlNode>()
   // A null backing list writes no children, just as an empty one does.
-  for (it1 in this._annotation ?: listOf<CqlToElmBase>()) {
-    children.add(it1.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces,
+  for (item in this._annotation ?: listOf<CqlToElmBase>()) {
+    children.add(item.toXmlElement(QName("urn:hl7-org:elm:r1", "annotation"), false, namespaces,
         defaultNamespaces))
   }
 
@@ -132,12 +132,12 @@ public fun EndsWith.toXmlElement(
         namespaces, defaultNamespaces))
   }
 
-  for (it1 in this._signature ?: listOf<TypeSpecifier>()) {
-    children.add(it1.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces))
+  for (item in this._signature ?: listOf<TypeSpecifier>()) {
+    children.add(item.toXmlElement(QName("urn:hl7-org:elm:r1", "signature"), false, namespaces, defaultNamespaces))
   }
 
-  for (it1 in this._operand ?: listOf<Expression>()) {
-    children.add(it1.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces))
+  for (item in this._operand ?: listOf<Expression>()) {
+    children.add(item.toXmlElement(QName("urn:hl7-org:elm:r1", "operand"), false, namespaces, defaultNamespaces))
   }
 
   return XmlNode.Element(
@@ -161,29 +161,28 @@ public fun EndsWith.Companion.fromJsonObject(jsonObject: JsonObject): EndsWith {
   val jsonObjectLocalId = jsonObject["localId"]
   if (jsonObjectLocalId != null && (jsonObjectLocalId is JsonPrimitive && jsonObjectLocalId !is JsonNull)) {
     // content turns a non-string primitive into text, so the number 5 becomes "5".
-    returnVal.localId = (jsonObjectLocalId as JsonPrimitive).content
+    returnVal.localId = jsonObjectLocalId.content
   }
 
   val jsonObjectLocator = jsonObject["locator"]
   if (jsonObjectLocator != null && (jsonObjectLocator is JsonPrimitive && jsonObjectLocator !is JsonNull)) {
-    returnVal.locator = (jsonObjectLocator as JsonPrimitive).content
+    returnVal.locator = jsonObjectLocator.content
   }
 
   val jsonObjectResultTypeName = jsonObject["resultTypeName"]
   if (jsonObjectResultTypeName != null && (jsonObjectResultTypeName is JsonPrimitive &&
       jsonObjectResultTypeName !is JsonNull)) {
     returnVal.resultTypeName =
-        jsonStringToQName((jsonObjectResultTypeName as JsonPrimitive).content)
+        jsonStringToQName(jsonObjectResultTypeName.content)
   }
 
   val jsonObjectAnnotation = jsonObject["annotation"]
   if (jsonObjectAnnotation != null && jsonObjectAnnotation is JsonArray) {
-    for (it1 in jsonObjectAnnotation) {
-      if (it1 !is JsonObject) {
+    for (item in jsonObjectAnnotation) {
+      if (item !is JsonObject) {
         continue
       }
-      val it2 = (it1 as JsonElement)
-      returnVal.annotation.add(CqlToElmBase.fromJsonObject((it2 as JsonObject)))
+      returnVal.annotation.add(CqlToElmBase.fromJsonObject(item))
     }
 
   }
@@ -191,29 +190,27 @@ public fun EndsWith.Companion.fromJsonObject(jsonObject: JsonObject): EndsWith {
   val jsonObjectResultTypeSpecifier = jsonObject["resultTypeSpecifier"]
   if (jsonObjectResultTypeSpecifier != null && jsonObjectResultTypeSpecifier is JsonObject) {
     returnVal.resultTypeSpecifier =
-        TypeSpecifier.fromJsonObject((jsonObjectResultTypeSpecifier as JsonElement) as JsonObject)
+        TypeSpecifier.fromJsonObject(jsonObjectResultTypeSpecifier)
   }
 
   val jsonObjectSignature = jsonObject["signature"]
   if (jsonObjectSignature != null && jsonObjectSignature is JsonArray) {
-    for (it1 in jsonObjectSignature) {
-      if (it1 !is JsonObject) {
+    for (item in jsonObjectSignature) {
+      if (item !is JsonObject) {
         continue
       }
-      val it2 = (it1 as JsonElement)
-      returnVal.signature.add(TypeSpecifier.fromJsonObject((it2 as JsonObject)))
+      returnVal.signature.add(TypeSpecifier.fromJsonObject(item))
     }
 
   }
 
   val jsonObjectOperand = jsonObject["operand"]
   if (jsonObjectOperand != null && jsonObjectOperand is JsonArray) {
-    for (it1 in jsonObjectOperand) {
-      if (it1 !is JsonObject) {
+    for (item in jsonObjectOperand) {
+      if (item !is JsonObject) {
         continue
       }
-      val it2 = (it1 as JsonElement)
-      returnVal.operand.add(Expression.fromJsonObject((it2 as JsonObject)))
+      returnVal.operand.add(Expression.fromJsonObject(item))
     }
 
   }

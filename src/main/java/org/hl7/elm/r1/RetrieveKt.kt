@@ -59,9 +59,8 @@ fun Retrieve.Companion.fromXmlElement(xmlElement: XmlNode.Element, namespacesFro
     xmlElement.attributes["dateHighProperty"]?.let { element.dateHighProperty = it }
     xmlElement.attributes["dateSearch"]?.let { element.dateSearch = it }
     xmlElement.attributes["includedIn"]?.let { element.includedIn = it }
-    xmlElement.children.forEach { xmlChildNode ->
-        if (xmlChildNode is XmlNode.Element) {
-            val child = xmlChildNode as XmlNode.Element
+    xmlElement.children.forEach { child ->
+        if (child is XmlNode.Element) {
             // Children are matched by resolved namespace and local name, so any prefix bound to
             // the ELM namespace works. Children with unknown names fall through the when and are
             // silently ignored.

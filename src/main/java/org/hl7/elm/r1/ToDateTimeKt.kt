@@ -85,9 +85,9 @@ public fun ToDateTime.toXmlElement(
   resultTypeName?.also { attributes["resultTypeName"] = qNameToXmlAttributeValue(it, namespaces, defaultNamespaces) }
   val children = mutableListOf<XmlNode>()
   // Children are written in a fixed order: annotation, resultTypeSpecifier, signature, operand.
-  _annotation?.mapTo(children) { it.toXmlElement(QName("urn:hl7-org:elm:r1","annotation"), false, namespaces, defaultNamespaces) as XmlNode }
+  _annotation?.mapTo(children) { it.toXmlElement(QName("urn:hl7-org:elm:r1","annotation"), false, namespaces, defaultNamespaces) }
   resultTypeSpecifier?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1","resultTypeSpecifier"), false, namespaces, defaultNamespaces))  }
-  _signature?.mapTo(children) { it.toXmlElement(QName("urn:hl7-org:elm:r1","signature"), false, namespaces, defaultNamespaces) as XmlNode }
+  _signature?.mapTo(children) { it.toXmlElement(QName("urn:hl7-org:elm:r1","signature"), false, namespaces, defaultNamespaces) }
   operand?.also { children.add(it.toXmlElement(QName("urn:hl7-org:elm:r1","operand"), false, namespaces, defaultNamespaces))  }
   return Element(qNameToXmlAttributeValue(tagName, namespaces, defaultNamespaces), attributes, children)}
 
@@ -120,8 +120,8 @@ public fun ToDateTime.toJsonObject(withType: Boolean): JsonObject {
   // QName.toString gives "{uri}local", or just the local part when the namespace is empty.
   resultTypeName?.also { jsonMap["resultTypeName"] = JsonPrimitive(it.toString()) }
   // Lists are always written, as [] when null or empty, while null scalar fields are omitted.
-  jsonMap["annotation"] = JsonArray(_annotation?.map { it.toJsonObject(false) as JsonElement } ?: emptyList())
+  jsonMap["annotation"] = JsonArray(_annotation?.map { it.toJsonObject(false) } ?: emptyList())
   resultTypeSpecifier?.also { jsonMap["resultTypeSpecifier"] = it.toJsonObject(false) }
-  jsonMap["signature"] = JsonArray(_signature?.map { it.toJsonObject(false) as JsonElement } ?: emptyList())
+  jsonMap["signature"] = JsonArray(_signature?.map { it.toJsonObject(false) } ?: emptyList())
   operand?.also { jsonMap["operand"] = it.toJsonObject(false) }
   return JsonObject(jsonMap)}

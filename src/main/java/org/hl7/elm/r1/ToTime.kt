@@ -194,7 +194,7 @@ public fun ToTime.Companion.fromJsonObject(jsonObject: JsonObject): ToTime {
             // Array entries that are not objects are dropped silently.
             for (element in jsonObject["annotation"] as JsonArray) {
                 when(element) {
-                    is JsonObject -> result.annotation.add(CqlToElmBase.fromJsonObject(element as JsonObject))
+                    is JsonObject -> result.annotation.add(CqlToElmBase.fromJsonObject(element))
                     else -> {
                     }
                 }
@@ -214,7 +214,7 @@ public fun ToTime.Companion.fromJsonObject(jsonObject: JsonObject): ToTime {
         is JsonArray -> {
             for (element in jsonObject["signature"] as JsonArray) {
                 when(element) {
-                    is JsonObject -> result.signature.add(TypeSpecifier.fromJsonObject(element as JsonObject))
+                    is JsonObject -> result.signature.add(TypeSpecifier.fromJsonObject(element))
                     else -> {
                     }
                 }

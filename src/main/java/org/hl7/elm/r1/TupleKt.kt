@@ -103,7 +103,7 @@ public fun Tuple.Companion.fromJsonObject(jsonObject: JsonObject): Tuple {
       // JsonNull is itself a JsonPrimitive and must be excluded here; numbers and booleans are
       // kept as their text.
       if (it is JsonPrimitive && it !is JsonNull) {
-        instance.localId = (it as JsonPrimitive).content
+        instance.localId = it.content
       }
     }
     jsonObject["locator"]?.let { 
