@@ -108,50 +108,50 @@ fun Length.Companion.fromJsonObject(jsonObject: JsonObject): Length {
     if (jsonObjType !is JsonPrimitive || !jsonObjType.isString) {
     }
     val retVal = Length()
-    val local_jn0 = jsonObject["localId"]
+    val jsonObjectLocalId = jsonObject["localId"]
     // JsonNull is itself a JsonPrimitive, and its content is the text "null"; without this check a
     // JSON null would become that string.
-    if (local_jn0 is JsonPrimitive && local_jn0 !is JsonNull) {
-        retVal.localId = local_jn0.content
+    if (jsonObjectLocalId is JsonPrimitive && jsonObjectLocalId !is JsonNull) {
+        retVal.localId = jsonObjectLocalId.content
     }
     
-    val local_jn1 = jsonObject["locator"]
-    if (local_jn1 is JsonPrimitive && local_jn1 !is JsonNull) {
-        retVal.locator = local_jn1.content
+    val jsonObjectLocator = jsonObject["locator"]
+    if (jsonObjectLocator is JsonPrimitive && jsonObjectLocator !is JsonNull) {
+        retVal.locator = jsonObjectLocator.content
     }
     
-    val local_jn2 = jsonObject["resultTypeName"]
-    if (local_jn2 is JsonPrimitive && local_jn2 !is JsonNull) {
-        retVal.resultTypeName = jsonStringToQName(local_jn2.content)
+    val jsonObjectResultTypeName = jsonObject["resultTypeName"]
+    if (jsonObjectResultTypeName is JsonPrimitive && jsonObjectResultTypeName !is JsonNull) {
+        retVal.resultTypeName = jsonStringToQName(jsonObjectResultTypeName.content)
     }
     
-    val local_jn3 = jsonObject["annotation"]
+    val jsonObjectAnnotation = jsonObject["annotation"]
     // A non-array value is ignored, and so is any entry that is not an object.
-    if (local_jn3 is JsonArray) {
-        local_jn3.forEach {
+    if (jsonObjectAnnotation is JsonArray) {
+        jsonObjectAnnotation.forEach {
             if (it is JsonObject) {
                 retVal.annotation.add(org.hl7.cql_annotations.r1.CqlToElmBase.fromJsonObject(it))
             }
         }
     }
     
-    val local_jn4 = jsonObject["resultTypeSpecifier"]
-    if (local_jn4 is JsonObject) {
-        retVal.resultTypeSpecifier = org.hl7.elm.r1.TypeSpecifier.fromJsonObject(local_jn4)
+    val jsonObjectResultTypeSpecifier = jsonObject["resultTypeSpecifier"]
+    if (jsonObjectResultTypeSpecifier is JsonObject) {
+        retVal.resultTypeSpecifier = org.hl7.elm.r1.TypeSpecifier.fromJsonObject(jsonObjectResultTypeSpecifier)
     }
     
-    val local_jn5 = jsonObject["signature"]
-    if (local_jn5 is JsonArray) {
-        local_jn5.forEach {
+    val jsonObjectSignature = jsonObject["signature"]
+    if (jsonObjectSignature is JsonArray) {
+        jsonObjectSignature.forEach {
             if (it is JsonObject) {
                 retVal.signature.add(org.hl7.elm.r1.TypeSpecifier.fromJsonObject(it))
             }
         }
     }
     
-    val local_jn6 = jsonObject["operand"]
-    if (local_jn6 is JsonObject) {
-        retVal.operand = org.hl7.elm.r1.Expression.fromJsonObject(local_jn6)
+    val jsonObjectOperand = jsonObject["operand"]
+    if (jsonObjectOperand is JsonObject) {
+        retVal.operand = org.hl7.elm.r1.Expression.fromJsonObject(jsonObjectOperand)
     }
     
     return retVal
