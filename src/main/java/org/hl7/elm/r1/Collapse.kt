@@ -35,8 +35,7 @@ open class Collapse : BinaryExpression() {
     }
 
     override fun hashCode(): Int {
-        val result = super.hashCode()
-        return result
+        return super.hashCode()
     }
 
     companion object
